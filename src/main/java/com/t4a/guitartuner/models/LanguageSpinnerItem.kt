@@ -1,0 +1,6 @@
+package com.t4a.guitartuner.models
+
+/**
+ * Pairs a display name with a language code; both may be null.
+ */
+class LanguageSpinnerItem(var name: String?, var code: String?)

@@ -1,0 +1,8 @@
+package com.t4a.guitartuner.ui
+
+/**
+ * Does nothing when invoked; a single shared instance.
+ */
+internal object MainScreenNoOp32 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.t4a.guitartuner.ui
+
+/**
+ * Empty action: invoking it has no effect and returns Unit.
+ */
+internal object MainScreenNoOp41 : () -> Unit {
+    override fun invoke() {}
+}

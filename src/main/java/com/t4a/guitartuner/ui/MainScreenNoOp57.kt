@@ -1,0 +1,8 @@
+package com.t4a.guitartuner.ui
+
+/**
+ * Ignores every call; one shared instance serves all callers.
+ */
+internal object MainScreenNoOp57 : () -> Unit {
+    override fun invoke() {}
+}

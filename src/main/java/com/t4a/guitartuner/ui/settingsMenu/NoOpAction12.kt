@@ -1,0 +1,8 @@
+package com.t4a.guitartuner.ui.settingsMenu
+
+/**
+ * Stateless singleton whose call does nothing and has no side effects.
+ */
+internal object NoOpAction12 : () -> Unit {
+    override fun invoke() = Unit
+}

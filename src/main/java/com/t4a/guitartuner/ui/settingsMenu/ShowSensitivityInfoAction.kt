@@ -1,0 +1,12 @@
+package com.t4a.guitartuner.ui.settingsMenu
+
+import com.t4a.guitartuner.ui.dialogs.InfoDialogs
+
+internal class ShowSensitivityInfoAction(
+    private val showInfoDialog: (InfoDialogs) -> Unit,
+) : () -> Unit {
+    /**
+     * Always requests the sensitivity dialog, whatever dialog was last shown.
+     */
+    override fun invoke() = showInfoDialog(InfoDialogs.SENSITIVITY)
+}
