@@ -79,6 +79,7 @@ class T4Application : MultiDexApplication(), Application.ActivityLifecycleCallba
                 viewModelModule
             )
         }
+        appOpenAdManager = AppOpenAdManager(GlobalContext.get().get<Prefs>())
     }
 
     private var currentActivity: Activity? = null
@@ -112,7 +113,7 @@ class T4Application : MultiDexApplication(), Application.ActivityLifecycleCallba
         factory { ComposeMetaViewModel(get<Prefs>()) }
     }
 
-    private var appOpenAdManager: AppOpenAdManager? = null
+    var appOpenAdManager: AppOpenAdManager? = null
 
     interface OnShowAdCompleteListener {
         fun onShowAdComplete()

@@ -22,7 +22,7 @@ data class Tuning(
     val pro: Boolean = false
 ) {
     companion object {
-        val Default = Tuning("Standard", "E2,A2,D3,G3,B3,E4", warning = "")
+        val default = Tuning("Standard", "E2,A2,D3,G3,B3,E4", warning = "")
     }
 
     val numberOfStrings: Int
@@ -43,7 +43,7 @@ data class Tuning(
     fun getNotesFormatted(format: NoteLanguages): String {
         var formattedString = ""
         notesArray.forEach { note ->
-            val formattedNote = NoteTranslator.instance.translateNote(note)
+            val formattedNote = NoteTranslator.instance.translateNote(note, format)
             // Every note is followed by a space, so the result ends with one. No notes gives "".
             formattedString = "$formattedString$formattedNote "
         }

@@ -3,24 +3,41 @@ package com.t4a.guitartuner.utils
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.google.android.ump.ConsentInformation
+import com.t4a.guitartuner.BuildConfig
 import java.util.SortedSet
 
-class Preferences private constructor(context: Context) {
+enum class AccountStatus {
+    FREE,
+    NO_ADS,
+    PREMIUM,
+    EARLY_ADOPTER,
+    EARLY_BUYER,
+    TRIAL,
+    UNKNOWN;
 
-    enum class AccountStatus {
-        FREE,
-        NO_ADS,
-        PREMIUM,
-        EARLY_ADOPTER,
-        EARLY_BUYER,
-        TRIAL,
-        UNKNOWN;
+    /**
+     * Only FREE, EARLY_ADOPTER and UNKNOWN show ads, so an unset status shows ads.
+     */
+    fun shouldShowAds() = listOf(FREE, EARLY_ADOPTER, UNKNOWN).contains(this)
 
-        /**
-         * Only FREE, EARLY_ADOPTER and UNKNOWN show ads, so an unset status shows ads.
-         */
-        fun shouldShowAds() = listOf(FREE, EARLY_ADOPTER, UNKNOWN).contains(this)
-    }
+    /**
+     * Flavors listed in FLAVOR_WITH_LOCKED_FEATURES unlock pro features only for these statuses.
+     */
+    fun shouldUnlockFeatures() = BuildConfig.FLAVOR !in FLAVOR_WITH_LOCKED_FEATURES ||
+            listOf(PREMIUM, EARLY_ADOPTER, EARLY_BUYER, TRIAL).contains(this)
+
+    /**
+     * Whether a purchase is still possible for this status.
+     */
+    fun showBuyProButton() = if (BuildConfig.FLAVOR in FLAVOR_WITH_LOCKED_FEATURES)
+        listOf(FREE, EARLY_ADOPTER, NO_ADS, TRIAL, UNKNOWN).contains(this)
+    else
+        listOf(FREE, EARLY_ADOPTER, TRIAL, UNKNOWN).contains(this)
+}
+
+class Prefs(context: Context) {
+
     
     private val prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
 
@@ -44,7 +61,7 @@ class Preferences private constructor(context: Context) {
     private fun save(key: String, value: Boolean) = prefs.edit().putBoolean(key, value).apply()
     private fun save(key: String, value: Float) = prefs.edit().putFloat(key, value).apply()
 
-    var accountStatus: AccountStatus
+    var accountType: AccountStatus
         get() = AccountStatus.valueOf(prefs.getString(ACCOUNT_TYPE, AccountStatus.UNKNOWN.toString())
                 ?: AccountStatus.UNKNOWN.toString())
         set(value) {
@@ -73,17 +90,20 @@ class Preferences private constructor(context: Context) {
      * The presence of "firstStart" selects a fixed timestamp in Unix seconds. Otherwise the stored
      * "firstLaunch" is used, with 0 meaning never recorded.
      */
-    private var firstLaunchTimestamp = if (preferences.contains("firstStart"))
+    var firstLaunchTimestamp = if (preferences.contains("firstStart"))
         1_514_764_800L // January 1st, 2018
     else
         preferences.getLong("firstLaunch", 0L)
+        set(value) {
+            field = value
+            editor.putLong("firstLaunch", value)
+            editor.apply()
+        }
 
     var firstLaunch: Long
         get() = firstLaunchTimestamp
         set(value) {
             firstLaunchTimestamp = value
-            editor.putLong("firstLaunch", value)
-            editor.apply()
         }
 
     var isPresumablyUsingAdblock = false
@@ -198,7 +218,7 @@ class Preferences private constructor(context: Context) {
     }
 
     var sessionNumber = preferences.getInt("sessionNumber", 0)
-        private set(value) {
+        set(value) {
             field = value
             editor.putInt("sessionNumber", value)
             editor.apply()
@@ -237,6 +257,34 @@ class Preferences private constructor(context: Context) {
             field = value
             save("noteLanguage", value)
         }
+
+    /**
+     * The User Messaging Platform's ConsentInformation.ConsentStatus, UNKNOWN until a consent
+     * flow stores it.
+     */
+    var umpConsentStatus: Int
+        get() = prefs.getInt(UMP_CONSENT_STATUS, ConsentInformation.ConsentStatus.UNKNOWN)
+        set(value) = save(UMP_CONSENT_STATUS, value)
+
+    /**
+     * Analytics data may be kept once the consent flow has obtained consent or found none needed.
+     */
+    val analyticsEnabled: Boolean
+        get() = umpConsentStatus == ConsentInformation.ConsentStatus.OBTAINED ||
+                umpConsentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED
+
+    // The tuner screen's instrument, string count and tuning, by the names of the tuning data.
+    var selectedInstrument: String
+        get() = prefs.getString(SELECTED_INSTRUMENT, "guitar") ?: "guitar"
+        set(value) = save(SELECTED_INSTRUMENT, value)
+
+    var selectedStrings: Int
+        get() = prefs.getInt(SELECTED_STRINGS, 6)
+        set(value) = save(SELECTED_STRINGS, value)
+
+    var selectedTuning: String
+        get() = prefs.getString(SELECTED_TUNING, "Standard") ?: "Standard"
+        set(value) = save(SELECTED_TUNING, value)
 
     /**
      * `toSortedSet` copies the set, so the instance returned by SharedPreferences is never
@@ -374,8 +422,12 @@ class Preferences private constructor(context: Context) {
         const val PRICE_LOCALIZED_NO_ADS = "price_localized_no_ads"
         const val PRICE_LOCALIZED_PREMIUM = "price_localized_premium"
         const val PRICE_LOCALIZED_UPGRADE = "price_localized_upgrade"
+        const val UMP_CONSENT_STATUS = "ump_consent_status"
+        const val SELECTED_INSTRUMENT = "selected_instrument"
+        const val SELECTED_STRINGS = "selected_strings"
+        const val SELECTED_TUNING = "selected_tuning"
 
-        private var instance : Preferences? = null
+        private var instance : Prefs? = null
 
         private lateinit var preferences: SharedPreferences
         private lateinit var editor: SharedPreferences.Editor
@@ -384,9 +436,9 @@ class Preferences private constructor(context: Context) {
          * The first caller's context creates the instance, and contexts passed on later calls are
          * ignored.
          */
-        fun getInstance(context: Context) : Preferences {
+        fun getInstance(context: Context) : Prefs {
             if (instance == null) {
-                instance = Preferences(context)
+                instance = Prefs(context)
             }
             return instance!!
         }
@@ -411,7 +463,7 @@ class Preferences private constructor(context: Context) {
             isAutoTuning = defaultPreferences.getBoolean("prefAutoTuning", true)
             isAdditionalInfo = defaultPreferences.getBoolean("prefAdditionalInfo", false)
 
-            sensitivity = defaultPreferences.getInt("prefSensitivity", 440)
+            sensitivity = defaultPreferences.getInt("prefSensitivity", 50)
             setPitchStandard(defaultPreferences.getInt("prefTuning", 440))
             sessionNumber = defaultPreferences.getInt("sessionNumber", 0)
 

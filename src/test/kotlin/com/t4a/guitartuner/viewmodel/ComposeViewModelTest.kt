@@ -1,0 +1,83 @@
+package com.t4a.guitartuner.viewmodel
+
+import com.t4a.guitartuner.AppTest
+import com.t4a.guitartuner.MicrophoneSource
+import com.t4a.guitartuner.models.NewTuningProvider
+import com.t4a.guitartuner.models.Note
+import com.t4a.guitartuner.utils.NoteFormatter
+import com.t4a.guitartuner.utils.NoteLanguages
+import com.t4a.guitartuner.utils.Prefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ComposeViewModelTest : AppTest() {
+
+    private fun viewModel(prefs: Prefs = Prefs(app)) = ComposeViewModel(NewTuningProvider(app), prefs, app, NoteFormatter(prefs))
+
+    /** Runs the tuner on a sine until it reports a frequency near the sine's, then stops it. */
+    private fun ComposeViewModel.listenTo(frequency: Double): TunerOutputState {
+        feedMicrophone(MicrophoneSource.sine(frequency))
+        setUpTuner()
+        startTuner()
+        val heard = waitFor { Math.abs(tunerOutputState.value.frequency - frequency) < 1 }
+        stopTuner()
+        assertTrue("heard ${tunerOutputState.value}", heard)
+        return tunerOutputState.value
+    }
+
+    @Test
+    fun stringDetectionFindsTheClosestStringOfTheTuning() {
+        val viewModel = viewModel()
+        assertTrue(viewModel.settingsState.value.stringDetection)
+        val output = viewModel.listenTo(110.0)
+        assertEquals(Note("A2"), output.targetNote)
+        assertEquals(0.0, output.cents, 5.0)
+        assertEquals(1, viewModel.tunerUiState.value.selectedString)
+    }
+
+    @Test
+    fun withoutStringDetectionTheSelectedStringIsTheTargetFoldedToItsOctave() {
+        val viewModel = viewModel()
+        viewModel.onNoteClick(Note("E2"), 0)
+        assertFalse(viewModel.settingsState.value.stringDetection)
+        // 164.8 Hz is E3, an octave above the string: folded to 0 cents. 
+        val output = viewModel.listenTo(164.81)
+        assertEquals(Note("E2"), output.targetNote)
+        assertEquals(0.0, output.cents, 5.0)
+        assertEquals(0, viewModel.tunerUiState.value.selectedString)
+    }
+
+    @Test
+    fun chromaticModeShowsTheNearestNoteAgainstTheReference() {
+        val viewModel = viewModel()
+        viewModel.setChromaticMode()
+        viewModel.setReferenceFrequency(432)
+        // 196 Hz is G3 at 440 Hz; against 432 Hz, G3 is 192.4 Hz, so it is 32 cents sharp.
+        val output = viewModel.listenTo(196.0)
+        assertEquals(Note("G3"), output.targetNote)
+        assertEquals(31.8, output.cents, 5.0)
+    }
+
+    @Test
+    fun settingsAndTuningArePersistedInPrefs() {
+        val viewModel = viewModel()
+        val bass = NewTuningProvider(app).instruments.first { it.name == "bass" }
+        viewModel.setTuning("bass", 4, bass.variants.first().tunings.first())
+        viewModel.toggleStringDetection()
+        viewModel.toggleShowAdditionalInfo()
+        viewModel.toggleLeftHandedMode()
+        viewModel.setReferenceFrequency(445)
+        viewModel.setSensitivity(70)
+        viewModel.setNotationLanguage(NoteLanguages.Solfege)
+
+        val restored = viewModel(Prefs(app))
+        assertEquals(SettingsState(true, true, 445, false, 70, NoteLanguages.Solfege), restored.settingsState.value)
+        with(restored.tunerUiState.value) {
+            assertEquals("bass" to "bass4", selectedInstrument to instrumentName)
+            assertEquals("E1,A1,D2,G2", tuning.notes)
+            assertTrue(showWarning.not())
+        }
+    }
+}
