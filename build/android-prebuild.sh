@@ -128,6 +128,8 @@ if [ "$step" = link ]; then
     echo '<?xml version="1.0" encoding="utf-8"?>'; echo '<resources>'
     awk '/static final class/ { type = $5 } /static final int [A-Za-z0-9_]+ = 0x/ { sub(/;/, "", $7); print type, $5, $7 }' "$app_r_java" |
     while read -r type name id; do
+      # aapt v1 wants attr as the first type (0x01), where R.java has anim: anim stays unpinned
+      [ "${id:4:2}" = 01 ] && continue
       case $type in
         drawable|layout|mipmap|navigation|raw|xml|font|anim) ls "$appres"/$type*/"$name".* >/dev/null 2>&1 || continue ;;
         id) grep -rqE "(@\+id/$name\"|type=\"id\" name=\"$name\")" "$appres" || continue ;;

@@ -6,12 +6,12 @@ import androidx.lifecycle.compose.LifecycleStopOrDisposeEffectResult
 import timber.log.Timber
 
 /**
- * Logs the start event, then hands the scope to StartEffectStopOrDisposeResult for the stop or
+ * Logs the start event, then hands the scope to MainScreenLifecycleStopOrDispose for the stop or
  * dispose step.
  */
 internal object LifecycleStartEffectLambda : (LifecycleStartStopEffectScope) -> LifecycleStopOrDisposeEffectResult {
     override fun invoke(scope: LifecycleStartStopEffectScope): LifecycleStopOrDisposeEffectResult {
         Timber.d("LifecycleCompose onStart")
-        return StartEffectStopOrDisposeResult(scope)
+        return MainScreenLifecycleStopOrDispose(scope)
     }
 }

@@ -13,7 +13,9 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.rememberDrawerState
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
@@ -23,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.LifecycleStartEffect
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import com.google.accompanist.permissions.shouldShowRationale
@@ -53,6 +56,7 @@ import timber.log.Timber
  * MainScreen observes ViewModels and provides data to children composables.
  *
  */
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun MainScreen() {
     // The cast throws ClassCastException unless this composable is hosted directly in
@@ -126,7 +130,7 @@ fun MainScreen() {
         hideRateDialog = viewModel::hideRateDialog,
         hideInfoDialog = viewModel::hideInfoDialog,
         drawerState = drawerState,
-        noteLanguage = NoteLanguages.valueOf(prefs.noteLanguage),
+        noteLanguage = settingsState.notationLanguage,
         deviceCurrentWidth = screenWidthDp,
         showProDialog = viewModel::showProDialog,
         shouldShowAds = metaState.accountStatus.shouldShowAds(),
@@ -149,7 +153,7 @@ fun MainScreen() {
             } else {
                 val intent = Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.parse("package:com.t4a.guitartuner")
+                    Uri.parse("package:${context.packageName}")
                 )
                 // Starting the settings screen from the activity means no new-task flag is needed.
                 activity.startActivity(intent)
@@ -294,10 +298,10 @@ fun MainScreen(
 
     // Dialogs are composed outside the drawer, so they show whether the drawer is open or closed.
     DialogManager(
-        showProDialog = shouldShowProDialog,
-        showRateDialog = shouldShowRateDialog,
-        showInfoDialog = shouldShowInfoDialog,
-        showDebugDialog = false,
+        shouldShowProDialog = shouldShowProDialog,
+        shouldShowRateDialog = shouldShowRateDialog,
+        shouldShowInfoDialog = shouldShowInfoDialog,
+        shouldShowDebugScreen = shouldShowDebugDialog,
         hideDebugScreen = hideDebugScreen,
         hideProDialog = hideProDialog,
         hideRateDialog = hideRateDialog,
@@ -309,15 +313,15 @@ fun MainScreen(
     ModalNavigationDrawer(
         drawerContent = {
             SettingsMenu(
-                languages = noteLanguage,
+                notationLanguage = noteLanguage,
                 referenceFrequency = referenceFrequency,
                 sensitivity = sensitivity,
                 stringDetection = stringDetectionEnabled,
                 showAdditionalInformation = showAdditionalInfo,
                 leftHandedMode = leftHanded,
                 showBuyProButton = showBuyProButton,
-                appVersion = version,
-                showInfoDialogs = showInfoDialogs,
+                versionName = version,
+                showInfoDialog = showInfoDialogs,
                 showRateDialog = showRateDialog,
                 showProDialog = showProDialog,
                 showDebugScreen = showDebugScreen,
@@ -343,29 +347,30 @@ fun MainScreen(
                 chromaticMode = chromaticMode,
                 isBetaVersion = isBetaVersion
             )
-        }) {
+        }) { padding ->
             // showRequestPermissionRationale is wired to onMicClick. The body's microphone prompt
             // then follows the same rule: request again when a rationale is due, otherwise open
             // the app settings.
             MainScreenBody(
-                showAdditionalInformation = showAdditionalInfo,
+                modifier = Modifier.padding(padding),
+                showAdditionalInfo = showAdditionalInfo,
                 targetNote = targetNote,
                 referenceFrequency = referenceFrequency,
-                showBanner = shouldShowAds,
-                showChromatic = chromaticMode,
+                shouldShowAds = shouldShowAds,
+                chromaticMode = chromaticMode,
                 cents = cents,
-                noteLanguages = noteLanguage,
+                noteLanguage = noteLanguage,
                 instrumentName = instrumentName,
                 notes = notes,
-                left = leftHanded,
-                onNoteClick = { i, n -> onNoteClick(i, n) },
+                leftHanded = leftHanded,
+                onNoteClick = onNoteClick,
                 selectedString = selectedString,
                 deviceCurrentWidth = deviceCurrentWidth,
                 showProDialog = showProDialog,
                 frequency = frequency,
                 micPermissionGranted = micPermissionGranted,
-                showRequestPermissionRationale = { onMicClick() },
-                playCurrentString = onPlayClick,
+                onMicClick = onMicClick,
+                onPlayClick = onPlayClick,
                 showToast = showToast,
                 showWarning = showWarning,
                 flavor = flavor,
@@ -373,7 +378,7 @@ fun MainScreen(
                 selectedInstrument = selectedInstrument,
                 shouldUnlockFeatures = shouldUnlockFeatures,
                 numberOfStrings = numberOfStrings,
-                tuning = selectedTuning,
+                selectedTuning = selectedTuning,
                 setNumberOfStrings = setNumberOfStrings,
                 setTuning = setTuning,
                 setChromaticMode = setChromaticMode,
@@ -381,7 +386,7 @@ fun MainScreen(
                 changeInstrumentFamily = changeInstrumentFamily,
                 toastText = toastText,
                 hideToast = hideToast,
-                warning = warningText,
+                warningText = warningText,
                 hideWarning = hideWarning,
                 hideTunerDropdown = hideTunerDropdown
             )

@@ -38,59 +38,55 @@ import com.t4a.guitartuner.ui.tuningPicker.UltimateTuningPickerDropdown
 import com.t4a.guitartuner.utils.NoteLanguages
 import com.t4a.guitartuner.utils.formatNote
 import com.t4a.guitartuner.utils.getNoteFrequency
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.constraintlayout.compose.ConstraintLayout
 import com.t4a.guitartuner.utils.round
 
 /**
- * Builds the main tuner screen inside a given ConstraintLayoutScope from plain state values and
- * callbacks. invoke() must run inside that layout's content.
+ * The main tuner screen below the top bar, from plain state values and callbacks.
  */
-class MainScreenConstraintLayout2 (
-    private val scope: ConstraintLayoutScope,
-    private val onHelpersChanged: () -> Unit,
-    private val showAdditionalInfo: Boolean,
-    private val targetNote: Note,
-    private val referenceFrequency: Int,
-    private val shouldShowAds: Boolean,
-    private val chromaticMode: Boolean,
-    private val cents: Double,
-    private val noteLanguage: NoteLanguages,
-    private val instrumentName: String,
-    private val leftHanded: Boolean,
-    private val selectedString: Int,
-    private val onNoteClick: (Int, Int) -> Unit,
-    private val notes: List<Note>,
-    private val deviceCurrentWidth: Int,
-    private val showProDialog: () -> Unit,
-    private val frequency: Double,
-    private val micPermissionGranted: Boolean,
-    private val onMicClick: () -> Unit,
-    private val onPlayClick: () -> Unit,
-    private val showToast: Boolean,
-    private val showWarning: Boolean,
-    private val flavor: String,
-    private val tunerDropdownOpened: Boolean,
-    private val selectedInstrument: NewInstrument,
-    private val shouldUnlockFeatures: Boolean,
-    private val numberOfStrings: Int,
-    private val selectedTuning: Tuning,
-    private val setNumberOfStrings: (Int) -> Unit,
-    private val setTuning: (Int, String, Int) -> Unit,
-    private val setChromaticMode: () -> Unit,
-    private val instruments: List<NewInstrument>,
-    private val changeInstrumentFamily: (Int) -> Unit,
-    private val toastText: Int,
-    private val hideToast: () -> Unit,
-    private val warningText: String,
-    private val hideWarning: () -> Unit,
-    private val hideTunerDropdown: () -> Unit
+@Composable
+fun MainScreenBody(
+    modifier: Modifier = Modifier,
+    showAdditionalInfo: Boolean,
+    targetNote: Note,
+    referenceFrequency: Int,
+    shouldShowAds: Boolean,
+    chromaticMode: Boolean,
+    cents: Double,
+    noteLanguage: NoteLanguages,
+    instrumentName: String,
+    leftHanded: Boolean,
+    selectedString: Int,
+    onNoteClick: (Int, Note) -> Unit,
+    notes: List<Note>,
+    deviceCurrentWidth: Int,
+    showProDialog: () -> Unit,
+    frequency: Double,
+    micPermissionGranted: Boolean,
+    onMicClick: () -> Unit,
+    onPlayClick: () -> Unit,
+    showToast: Boolean,
+    showWarning: Boolean,
+    flavor: String,
+    tunerDropdownOpened: Boolean,
+    selectedInstrument: NewInstrument,
+    shouldUnlockFeatures: Boolean,
+    numberOfStrings: Int,
+    selectedTuning: Tuning,
+    setNumberOfStrings: (Int) -> Unit,
+    setTuning: (String, Int, Tuning) -> Unit,
+    setChromaticMode: () -> Unit,
+    instruments: List<NewInstrument>,
+    changeInstrumentFamily: (String) -> Unit,
+    toastText: Int,
+    hideToast: () -> Unit,
+    warningText: String,
+    hideWarning: () -> Unit,
+    hideTunerDropdown: () -> Unit
 ) {
-    @Composable
-    operator fun invoke() {
-        // The helper hash is read before reset() because reset() clears the scope and the value is
-        // needed for the comparison after all children are placed.
-        val helpersChanged = scope.helpersHashCode
-        scope.reset()
-
+    ConstraintLayout(modifier = modifier.fillMaxSize()) {
+        val scope = this
         with(scope) {
             // createRefs destructuring supports at most 16 references, and twelve are taken here.
             // Refs that a branch below leaves unplaced stay unused.
@@ -124,14 +120,14 @@ class MainScreenConstraintLayout2 (
             // The label is the target note's frequency rounded to two decimals with "Hz" appended,
             // and it is shown only when showAdditionalInfo is set.
             val label = if (showAdditionalInfo) {
-                "${round(getNoteFrequency(targetNote, referenceFrequency), 2)}Hz"
+                "${round(targetNote.getNoteFrequency(referenceFrequency), 2)}Hz"
             } else {
                 null
             }
             TargetNoteView(
                 modifier = Modifier.constrainAs(targetNoteText, targetNoteConstraint(tuner, shouldShowAds, adView)),
-                text = targetNoteString,
-                label = label
+                targetNote = targetNoteString,
+                additionalInfo = label
             )
 
             TunerView(
@@ -154,9 +150,9 @@ class MainScreenConstraintLayout2 (
                     instrumentName = instrumentName,
                     leftHanded = leftHanded,
                     selectedString = selectedString,
-                    onNoteClick = onNoteClick,
+                    onNoteClick = { note, i -> onNoteClick(i, note) },
                     notes = notes,
-                    noteLanguage = noteLanguage,
+                    languages = noteLanguage,
                 )
             }
 
@@ -191,7 +187,7 @@ class MainScreenConstraintLayout2 (
                     ),
                     content = {
                         Text(
-                            text = stringResource(R.string.remove_ads_button_label),
+                            text = stringResource(R.string.remove_ads),
                             color = Color.White,
                             style = MaterialTheme.typography.bodyMedium,
                         )
@@ -207,13 +203,14 @@ class MainScreenConstraintLayout2 (
                 modifier = Modifier
                     .constrainAs(arrows, arrowConstraint(tuner))
                     .offset(y = 16.dp),
-                percentageOff = cents
+                cents = cents
             )
 
             FrequencyView(
                 modifier = Modifier.constrainAs(frequencyView, frequencyConstraint()),
                 frequency = frequency,
-                micPermissionGranted = micPermissionGranted,
+                enabled = !micPermissionGranted,
+                greenZone = frequency > 0 && cents > -10 && cents < 10,
                 onMicClick = onMicClick,
                 onPlayClick = onPlayClick,
             )
@@ -231,28 +228,24 @@ class MainScreenConstraintLayout2 (
                 content = {WarningContent(warningText, hideWarning)}
             )
 
-            // The dropdown ref is placed only for flavors other than "ultimate"; in the "ultimate"
-            // flavor it stays unused.
-            if (flavor != "ultimate") {
-                AnimatedVisibility(
-                    visible = tunerDropdownOpened,
-                    modifier = Modifier.constrainAs(dropdown, dropdownConstraint()),
-                    content = { TunerDropdownContent(hideTunerDropdown) }
-                )
-            }
+            // The scrim under the picker closes it when tapped.
+            AnimatedVisibility(
+                visible = tunerDropdownOpened,
+                modifier = Modifier.constrainAs(dropdown, dropdownConstraint()),
+                content = { TunerDropdownContent(hideTunerDropdown) }
+            )
 
             if (flavor != "ultimate") {
-                // Both pickers pass groupIndex to setTuning as a String, converted in the lambda.
                 StandardTuningPickerDropdown(
                     modifier = Modifier.constrainAs(tuning, pickerConstraint()),
-                    showDropdown = tunerDropdownOpened,
-                    instrument = selectedInstrument,
+                    show = tunerDropdownOpened,
+                    selectedInstrument = selectedInstrument,
                     chromaticMode = chromaticMode,
                     shouldUnlockFeatures = shouldUnlockFeatures,
                     numberOfStrings = numberOfStrings,
                     selectedTuning = selectedTuning,
                     setNumberOfStrings = setNumberOfStrings,
-                    setTuning = {noteGroupIndex, groupIndex, index -> setTuning(noteGroupIndex, groupIndex.toString(), index)},
+                    setTuning = setTuning,
                     setChromaticMode = setChromaticMode,
                     showProDialog = showProDialog,
                     noteLanguage = noteLanguage
@@ -269,7 +262,7 @@ class MainScreenConstraintLayout2 (
                     selectedTuning = selectedTuning,
                     changeInstrument = changeInstrumentFamily,
                     setNumberOfStrings = setNumberOfStrings,
-                    setTuning = {noteGroupIndex, groupIndex, index -> setTuning(noteGroupIndex, groupIndex.toString(), index)},
+                    setTuning = setTuning,
                     setChromaticMode = setChromaticMode,
                     showProDialog = showProDialog,
                     noteLanguage = noteLanguage
@@ -277,11 +270,5 @@ class MainScreenConstraintLayout2 (
             }
         }
 
-        // Guidelines and other helpers created in this pass change helpersHashCode; when it
-        // differs from the previous pass, onHelpersChanged lets the layout know its constraints
-        // must be measured again.
-        if (scope.helpersHashCode != helpersChanged) {
-            onHelpersChanged()
-        }
     }
 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.remember
 import com.t4a.guitartuner.models.tunings.Tuning
 
 @Composable
-internal fun MainScreenTopBarContent(
-    selectedTuning: Tuning,
+internal fun MainScreenTopBar(
+    tuning: Tuning,
     openDrawer: () -> Unit,
     toggleStringDetection: () -> Unit,
-    toggleTunerDropdown: () -> Unit,
-    stringDetectionEnabled: Boolean,
+    toggleCustomTuningDropdown: () -> Unit,
+    stringDetection: Boolean,
     chromaticMode: Boolean,
     isBetaVersion: Boolean,
 ) {
@@ -20,10 +20,10 @@ internal fun MainScreenTopBarContent(
     TopBar(
         openDrawer = remember(openDrawer) { OpenDrawerForwarder(openDrawer) },
         toggleStringDetection = remember(toggleStringDetection) { StringDetectionForwarder(toggleStringDetection) },
-        toggleTunerDropdown = remember(toggleTunerDropdown) { TunerDropdownForwarder(toggleTunerDropdown) },
-        tuningName = selectedTuning.name,
-        tuningNotes = selectedTuning.notes,
-        stringDetectionEnabled = stringDetectionEnabled,
+        toggleTunerDropdown = remember(toggleCustomTuningDropdown) { TunerDropdownForwarder(toggleCustomTuningDropdown) },
+        tuningName = tuning.name,
+        tuningNotes = tuning.notes,
+        stringDetectionEnabled = stringDetection,
         chromaticMode = chromaticMode,
         isBetaVersion = isBetaVersion
     )

@@ -13,6 +13,13 @@ class ToastContent(
 ) {
     @Composable
     fun AnimatedVisibilityScope.Content() {
-        Toast(text = toastText, onDismissSnackbar = hideToast)
+        Toast(text = toastText, onDismiss = hideToast)
     }
 }
+
+@Composable
+fun AnimatedVisibilityScope.ToastContent(toastText: Int, hideToast: () -> Unit) =
+    with(toastContent(toastText, hideToast)) { Content() }
+
+// Out of an AnimatedVisibilityScope, the name means the class.
+private fun toastContent(toastText: Int, hideToast: () -> Unit) = ToastContent(toastText, hideToast)

@@ -61,22 +61,22 @@ fun TopBar(
         // Main top bar row
         Row(
             modifier = Modifier
-                .background(Colors.TopBarBackground)
+                .background(Colors.topBarBackground)
                 .height(64.dp)
                 .padding(horizontal = 8.dp, vertical = 0.dp)
                 .fillMaxWidth(),
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // The content block is empty, so the button appears only as a filled circle. The clip
-            // comes before the background so the fill is round.
+            // The clip comes before the background so the fill is round.
             IconButton(
                 onClick = openDrawer,
                 modifier = Modifier
                     .align(Alignment.CenterVertically)
                     .clip(CircleShape)
-                    .background(Colors.MainColor),
-            ) {}
+                    .background(Colors.mainColor),
+                content = ComposableSingletonsTopBarKt.lambda_1
+            )
 
             // The weight gives this label all the width left after both buttons and the two 8dp
             // gaps. Its height is 0.8 × 64dp = 51.2dp, centred in the row.
@@ -100,11 +100,12 @@ fun TopBar(
                     .padding(0.dp)
                     .background(
                         color = if (stringDetectionEnabled)
-                            Colors.SecondaryColor
+                            Colors.secondaryColor
                         else
-                            Colors.MainColor
+                            Colors.mainColor
                     ),
-            ) {}
+                content = ComposableSingletonsTopBarKt.lambda_2
+            )
         }
     }
 }

@@ -22,3 +22,7 @@ class TunerDropdownScrim(private val hideTunerDropdown: () -> Unit) {
         )
     }
 }
+
+@Composable
+fun AnimatedVisibilityScope.TunerDropdownContent(hideTunerDropdown: () -> Unit) =
+    with(TunerDropdownScrim(hideTunerDropdown)) { Content() }

@@ -28,3 +28,7 @@ class WarningToastContent(
         WarningToast(text = currentText, onDismissSnackbar = hideWarning)
     }
 }
+
+@Composable
+fun AnimatedVisibilityScope.WarningContent(warningText: String, hideWarning: () -> Unit) =
+    with(WarningToastContent(warningText, hideWarning)) { Content() }

@@ -96,7 +96,7 @@ fun DebugDialog(onDismissRequest: () -> Unit) {
                 )
 
                 Text(
-                    text = "isBetaVersion : ${state.value.isBetaVersion()}"
+                    text = "isBetaVersion : ${state.value.isBetaVersion}"
                 )
 
                 Text(

@@ -173,14 +173,14 @@ fun SettingsMenu(
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
                     SwitchOption(
-                        textStringRef = R.string.prefs_additional_info,
-                        switchState = showAdditionalInformation,
-                        onSwitchStateChanged = { toggleShowAdditionalInfo() }
+                        textResId = R.string.prefs_additional_info,
+                        checked = showAdditionalInformation,
+                        onCheckedChange = { toggleShowAdditionalInfo() }
                     )
                     SwitchOption(
-                        textStringRef = R.string.prefs_left_handed,
-                        switchState = leftHandedMode,
-                        onSwitchStateChanged = { toggleLeftHandedMode() }
+                        textResId = R.string.prefs_left_handed,
+                        checked = leftHandedMode,
+                        onCheckedChange = { toggleLeftHandedMode() }
                     )
                 }
                 Row {

@@ -11,6 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.Dimension
 import com.t4a.guitartuner.R
 import com.t4a.guitartuner.models.Note
 import com.t4a.guitartuner.utils.Constants
@@ -52,7 +53,6 @@ fun InstrumentView(
     val overlayPaths = Constants.OVERLAY_PATHS[instrumentName]!!
 
     // 3) The path to highlight; falls back to the first one when the selected string is out of range
-    val highlightedIndex = overlayPaths.size
     // overlayPaths must be non-empty, since the out-of-range branch reads index 0.
     val highlightedPath =
         if (selectedString in overlayPaths.indices) {
@@ -75,9 +75,23 @@ fun InstrumentView(
             modifier = Modifier
                 .aspectRatio(0.7777778f)
                 .constrainAs(instrument) {
+                    top.linkTo(parent.top)
+                    start.linkTo(parent.start)
+                    height = Dimension.fillToConstraints
+                    bottom.linkTo(parent.bottom)
                 },
 
         ) {
+            InstrumentViewLayout(
+                leftHanded = leftHanded,
+                drawableId = drawableId,
+                buttonCoordinates = buttonCoordinates,
+                overlayPath = highlightedPath,
+                notes = notes,
+                selectedString = selectedString,
+                displayNoteLanguage = languages,
+                onNoteClick = onNoteClick
+            )
         }
 
         NeckView(modifier = Modifier
@@ -85,6 +99,7 @@ fun InstrumentView(
                 // The neck's start is tied to the instrument's end, so the neck sits directly
                 // after the instrument image.
                 start.linkTo(instrument.end)
+                centerVerticallyTo(instrument)
             },instrumentName = instrumentName, leftHanded = leftHanded)
 
     }

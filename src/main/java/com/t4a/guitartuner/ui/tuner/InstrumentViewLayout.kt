@@ -22,7 +22,6 @@ import com.t4a.guitartuner.utils.formatNote
 
 @Composable
 fun ConstraintLayoutScope.InstrumentViewLayout(
-    onHelpersChanged: () -> Unit,
     leftHanded: Boolean,
     drawableId: Int,
     buttonCoordinates: Array<FloatArray>,
@@ -32,11 +31,6 @@ fun ConstraintLayoutScope.InstrumentViewLayout(
     displayNoteLanguage: NoteLanguages,
     onNoteClick: (Note, Int) -> Unit,
 ) {
-    // The value is read before reset() so the check at the end can tell whether this composition
-    // created different helpers from the last one.
-    val helperHashCodeBefore = helpersHashCode
-    reset()
-
     val (headstockConstraint, experimentalConstraint) = createRefs()
 
     // Viewport matches the default size, so overlay path coordinates map one unit to one dp within
@@ -55,7 +49,7 @@ fun ConstraintLayoutScope.InstrumentViewLayout(
         modifier = Modifier
             .constrainAs(headstockConstraint, baseConstraint())
             .scale(if (leftHanded) -1f else 1f, 1f),
-        drawableId = drawableId,
+        drawableResId = drawableId,
     )
 
     val helperOffset = remember(headstockConstraint) { helperConstraint(headstockConstraint) }
@@ -88,7 +82,7 @@ fun ConstraintLayoutScope.InstrumentViewLayout(
             modifier = Modifier
                 .constrainAs(reference, positionModifier)
                 .size(64.dp * boxWidth),
-            name = buildAnnotatedString {
+            noteName = buildAnnotatedString {
                 append(formatNote(note, displayNoteLanguage, false))
 
                 // The octave is drawn at 12.8sp (16 × 0.8) and slightly lowered.
@@ -101,13 +95,8 @@ fun ConstraintLayoutScope.InstrumentViewLayout(
                     append(note.octave.toString())
                 }
             },
-            selected = i == selectedString,
+            isSelected = i == selectedString,
             onClick = { onNoteClick(note, i) },
         )
-    }
-
-    // Helpers created during composition changed, so the layout has to be updated
-    if (helpersHashCode != helperHashCodeBefore) {
-        onHelpersChanged()
     }
 }

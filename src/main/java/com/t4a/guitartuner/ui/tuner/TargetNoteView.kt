@@ -25,7 +25,7 @@ fun TargetNoteView(
   // The background fills the whole area given by the modifier, and the column is centred inside
   // it.
   Box(
-    modifier.background(Colors.TopAreaBackground),
+    modifier.background(Colors.topAreaBackground),
     contentAlignment = Alignment.Center,
   ) {
     Column(
@@ -48,7 +48,7 @@ fun TargetNoteView(
         Text(
           modifier = Modifier.fillMaxWidth(),
           text = additionalInfo,
-          color = Colors.LightGray,
+          color = Colors.lightGray,
           fontSize = 16.sp,
           fontFamily = dejaVuSansFamily,
           textAlign = TextAlign.Center,

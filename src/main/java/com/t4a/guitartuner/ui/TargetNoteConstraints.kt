@@ -4,7 +4,7 @@ import androidx.constraintlayout.compose.ConstrainScope
 import androidx.constraintlayout.compose.ConstrainedLayoutReference
 import androidx.constraintlayout.compose.Dimension
 
-class TunerViewConstraints(
+class TargetNoteConstraints(
     private val tunerViewRef: ConstrainedLayoutReference,
     private val shouldShowAds: Boolean,
     private val adViewRef: ConstrainedLayoutReference,
