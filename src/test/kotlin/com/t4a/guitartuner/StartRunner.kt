@@ -3,18 +3,11 @@ package com.t4a.guitartuner
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -35,54 +28,27 @@ class StartRunner : AppTest() {
         System.getProperty("mic")?.takeIf { it.isNotBlank() }?.let {
             feedMicrophone(it.toDoubleOrNull()?.let { hz -> MicrophoneSource.sine(hz) } ?: MicrophoneSource.wav(File(it)))
         }
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        var controller = launch()
         show(controller, "start")
         System.getProperty("clicks", "").split(";").filter { it.isNotBlank() }.forEachIndexed { i, label ->
-            val node = nodes(controller).firstOrNull { label in texts(it) && it.clickable() }
-                ?: nodes(controller).firstOrNull { label in texts(it) }?.let { clickableAncestor(it) }
-            if (node == null) {
-                println("== click ${i + 1}: nothing clickable shows \"$label\"")
-            } else {
-                node.config[SemanticsActions.OnClick].action!!.invoke()
-            }
+            if (!controller.click(label)) println("== click ${i + 1}: nothing clickable shows \"$label\"")
             show(controller, "click-${i + 1}")
         }
         if (System.getProperty("restart") == "true") {
             controller.pause().stop().destroy()
-            controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+            controller = launch()
             show(controller, "restart")
         }
     }
 
-    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null
-
-    private fun clickableAncestor(node: SemanticsNode): SemanticsNode? =
-        if (node.clickable()) node else node.parent?.let { clickableAncestor(it) }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
-
-    private fun nodes(controller: ActivityController<MainActivity>) =
-        composeRoots(controller.get().window.decorView).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.flatten() }
-
     private fun show(controller: ActivityController<MainActivity>, name: String) {
-        settle(1500)
+        settle(500)
         val activity = controller.get()
-        val destination = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-            .joinToString { it.javaClass.simpleName }
-        println("== $name: ${activity.javaClass.simpleName} / $destination")
-        nodes(controller).flatMap { texts(it) }.filter { it.isNotBlank() }.forEach { println("   $it") }
-        val decor = activity.window.decorView
+        println("== $name: ${activity.javaClass.simpleName} / ${controller.destinations().joinToString { it.javaClass.simpleName }}")
+        controller.screen().forEach { println("   $it") }
+        // The topmost window: a dialog when one shows, else the activity's
+        val window = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window
+        val decor = window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val png = File(out, "$name.png")

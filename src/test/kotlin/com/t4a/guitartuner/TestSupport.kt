@@ -3,7 +3,19 @@ package com.t4a.guitartuner
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -53,8 +65,79 @@ open class MicrophoneSource(private val next: (Long) -> Double) : ShadowAudioRec
 
 /** The app as Android starts it, with Koin stopped after each test and the microphone silent again. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 abstract class AppTest {
     val app: T4Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts the app from its launcher intent, as Android does, and lets it settle. */
+    fun launch(): ActivityController<MainActivity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle(1500) }
+    }
+
+    /** The fragments the navigation host shows. */
+    fun ActivityController<MainActivity>.destinations() =
+        get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
+
+    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null
+
+    fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The root views of every window: the activity's, its dialogs' and popups'. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance()
+        .let { wm -> wm.javaClass.getMethod("getWindowViews").invoke(wm) as List<*> }.filterIsInstance<View>()
+
+    /** The Compose nodes of every window. */
+    fun ActivityController<MainActivity>.nodes(): List<SemanticsNode> =
+        windows().flatMap { composeRoots(it) }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.flatten() }
+
+    /** The texts and descriptions of the shown plain views (the View dialogs). */
+    private fun viewTexts(view: View): List<String> = if (!view.isShown) emptyList() else when (view) {
+        is ViewRootForTest -> emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it)) }
+        is TextView -> listOf(view.text.toString())
+        else -> listOfNotNull(view.contentDescription?.toString())
+    }
+
+    /** The texts and content descriptions on screen. */
+    fun ActivityController<MainActivity>.screen(): List<String> =
+        (nodes().flatMap { texts(it) } + windows().flatMap { viewTexts(it) }).filter { it.isNotBlank() }
+
+    /** The shown View dialog's view that shows text (or has that description). */
+    fun dialogView(text: String): View? = windows().firstNotNullOfOrNull { findView(it, text) }
+
+    private fun findView(view: View, text: String): View? = when {
+        !view.isShown -> null
+        (view as? TextView)?.text?.toString() == text || view.contentDescription?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Clicks what shows label (or, for a label, the control beside it), then lets the app settle. */
+    fun ActivityController<MainActivity>.click(label: String): Boolean {
+        val node = nodes().firstOrNull { label in texts(it) }?.let { clickableNear(it) }
+        if (node != null) {
+            node.config[SemanticsActions.OnClick].action!!.invoke()
+        } else {
+            (dialogView(label) ?: return false).performClick()
+        }
+        settle(1000)
+        return true
+    }
+
+    /** The node itself if it is clickable, else the first clickable node in its nearest parent that has one. */
+    private fun clickableNear(node: SemanticsNode): SemanticsNode? =
+        node.flatten().firstOrNull { it.clickable() } ?: node.parent?.let { clickableNear(it) }
 
     fun feedMicrophone(source: ShadowAudioRecord.AudioRecordSource) = ShadowAudioRecord.setSourceProvider { source }
 

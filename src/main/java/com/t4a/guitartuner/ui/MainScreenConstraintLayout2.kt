@@ -42,6 +42,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.constraintlayout.compose.ConstraintLayout
 import com.t4a.guitartuner.utils.round
 
+/** The frequency ratio of a semitone. */
+private val SEMITONE = Math.pow(2.0, 1 / 12.0)
+
 /**
  * The main tuner screen below the top bar, from plain state values and callbacks.
  */
@@ -132,7 +135,11 @@ fun MainScreenBody(
 
             TunerView(
                 modifier = Modifier.constrainAs(tuner, tunerConstraint(midpoint)),
-                showAdditionalInfo = showAdditionalInfo
+                showAdditionalInfo = showAdditionalInfo,
+                // The scale spans a semitone each way (the arrow stops at ±100 cents).
+                targetFrequency = label,
+                lowFrequency = "${round(targetNote.getNoteFrequency(referenceFrequency) / SEMITONE, 2)}",
+                highFrequency = "${round(targetNote.getNoteFrequency(referenceFrequency) * SEMITONE, 2)}"
             )
 
             // Only one of chromaticView or instrumentView is placed per pass. The chromatic view
@@ -209,7 +216,7 @@ fun MainScreenBody(
             FrequencyView(
                 modifier = Modifier.constrainAs(frequencyView, frequencyConstraint()),
                 frequency = frequency,
-                enabled = !micPermissionGranted,
+                enabled = micPermissionGranted,
                 greenZone = frequency > 0 && cents > -10 && cents < 10,
                 onMicClick = onMicClick,
                 onPlayClick = onPlayClick,

@@ -3,6 +3,7 @@ package com.t4a.guitartuner.ui.tuner
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -20,6 +21,9 @@ import com.t4a.guitartuner.ui.elements.StableImage
 import com.t4a.guitartuner.utils.NoteLanguages
 import com.t4a.guitartuner.utils.formatNote
 
+// Never skipped: the layout's helpers (the guidelines below) are created anew on each composition
+// of the enclosing ConstraintLayout, so this must run with it every time.
+@NonSkippableComposable
 @Composable
 fun ConstraintLayoutScope.InstrumentViewLayout(
     leftHanded: Boolean,

@@ -8,6 +8,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.TextStyle
+import com.t4a.guitartuner.R
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.foundation.Image
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.constraintlayout.compose.ConstraintLayout
@@ -45,13 +50,19 @@ fun TunerView(modifier: Modifier = Modifier,
             val guidelineMiddle = createGuidelineFromTop(0.5f)
             val guidelineFlat = createGuidelineFromStart(0.5f)
 
-            Box(modifier = Modifier.constrainAs(scaleRef,
-                GuidelineStartEndConstraint(guidelineStart, guidelineEnd, guidelineMiddle)))
+            // The scale: the arc the arrow sweeps over.
+            Image(
+                painter = painterResource(R.drawable.wave),
+                contentDescription = null,
+                contentScale = ContentScale.FillBounds,
+                modifier = Modifier.constrainAs(scaleRef,
+                    GuidelineStartEndConstraint(guidelineStart, guidelineEnd, guidelineMiddle)))
 
             if (showAdditionalInfo) {
                 // Null frequencies show as empty strings, so the text still reads " - " with
                 // nothing on either side.
                 BasicText(text = "${lowFrequency.orEmpty()} - ${highFrequency.orEmpty()}",
+                    style = TextStyle(color = Colors.lightGray),
                     modifier = Modifier.constrainAs(flatRef,
                         GuidelineMiddleFlatConstraint(guidelineMiddle, guidelineFlat)))
             }
