@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -16,7 +15,6 @@ import java.io.File
  * target/start/, after each click and after a restart. Run it with
  *   mvn test -Dtest=StartRunner [-Dmic=110|-Dmic=file.wav] [-Dgrant=false] [-Dclicks="text;text"] [-Drestart=true]
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRunner : AppTest() {
     private val out = File(System.getProperty("startDir") ?: "target/start").apply { mkdirs() }
 

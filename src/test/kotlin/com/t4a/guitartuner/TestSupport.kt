@@ -1,11 +1,12 @@
 package com.t4a.guitartuner
 
+import android.graphics.Picture
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
+import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -63,17 +65,27 @@ open class MicrophoneSource(private val next: (Long) -> Double) : ShadowAudioRec
     }
 }
 
-/** The app as Android starts it, with Koin stopped after each test and the microphone silent again. */
+/**
+ * The app as Android starts it, with Koin stopped after each test and the microphone silent again.
+ * Compose keeps per-JVM state that Robolectric's reset between tests breaks, so a test that runs
+ * the screens stands alone in its class (Surefire gives each class its own JVM).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     val app: T4Application get() = ApplicationProvider.getApplicationContext()
 
     /** Starts the app from its launcher intent, as Android does, and lets it settle. */
     fun launch(): ActivityController<MainActivity> {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle(1500) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+            launched += it
+            settle(1500)
+        }
     }
+
+    private val launched = ArrayList<ActivityController<MainActivity>>()
 
     /** The fragments the navigation host shows. */
     fun ActivityController<MainActivity>.destinations() =
@@ -93,9 +105,9 @@ abstract class AppTest {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The root views of every window: the activity's, its dialogs' and popups'. */
-    private fun windows(): List<View> = WindowManagerGlobal.getInstance()
-        .let { wm -> wm.javaClass.getMethod("getWindowViews").invoke(wm) as List<*> }.filterIsInstance<View>()
+    /** The root views of the windows of this test's activities and of the dialogs they show. */
+    private fun windows(): List<View> = launched.filter { !it.get().isDestroyed }.map { it.get().window.decorView } +
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 
     /** The Compose nodes of every window. */
     fun ActivityController<MainActivity>.nodes(): List<SemanticsNode> =
@@ -125,6 +137,7 @@ abstract class AppTest {
 
     /** Clicks what shows label (or, for a label, the control beside it), then lets the app settle. */
     fun ActivityController<MainActivity>.click(label: String): Boolean {
+        waitFor(2000) { label in screen() }
         val node = nodes().firstOrNull { label in texts(it) }?.let { clickableNear(it) }
         if (node != null) {
             node.config[SemanticsActions.OnClick].action!!.invoke()
@@ -141,16 +154,21 @@ abstract class AppTest {
 
     fun feedMicrophone(source: ShadowAudioRecord.AudioRecordSource) = ShadowAudioRecord.setSourceProvider { source }
 
-    /** Lets the main looper run for the given time of the app's clock, in small steps. */
+    /**
+     * Lets the main looper run for the given time of the app's clock, in small steps, then draws
+     * each window once as a display would (Compose lays out new content when it is drawn).
+     */
     fun settle(millis: Long = 1000) {
         repeat((millis / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        windows().filter { it.width > 0 }.forEach { it.draw(Picture().beginRecording(it.width, it.height)) }
     }
 
-    /** Waits, in real time, until condition holds. */
+    /** Waits, in real time (the tuner's thread and coroutine delays run on it), until condition holds. */
     fun waitFor(timeoutMillis: Long = 5000, condition: () -> Boolean): Boolean {
         repeat((timeoutMillis / 20).toInt()) {
             if (condition()) return true
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         return condition()
     }
