@@ -11,6 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.media.SoundPool
+import com.t4a.guitartuner.models.tunings.Tuning
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSoundPool
+import org.robolectric.util.ReflectionHelpers
 
 class ComposeViewModelTest : AppTest() {
 
@@ -80,4 +85,23 @@ class ComposeViewModelTest : AppTest() {
             assertTrue(showWarning.not())
         }
     }
+
+    @Test
+    fun theSelectedStringsSamplePlaysAtTheReferenceRate() {
+        val viewModel = viewModel()
+        val sounds = shadowOf(ReflectionHelpers.getField<SoundPool>(viewModel, "soundPool"))
+        viewModel.setReferenceFrequency(432)
+        viewModel.playCurrentString()
+        assertEquals(listOf(432 / 440f), sounds.played().map { it.rate })
+        // A note without a sample file plays nothing
+        viewModel.setTuning("guitar", 2, Tuning("Test", "E2,A9", warning = ""))
+        viewModel.onNoteClick(Note("A9"), 1)
+        viewModel.playCurrentString()
+        assertEquals(1, sounds.played().size)
+        viewModel.onNoteClick(Note("E2"), 0)
+        viewModel.playCurrentString()
+        assertEquals(2, sounds.played().size)
+    }
+
+    private fun ShadowSoundPool.played() = ReflectionHelpers.getField<List<ShadowSoundPool.Playback>>(this, "playedSounds")
 }
