@@ -4,6 +4,7 @@ package com.google.android.ump
 
 import android.app.Activity
 import android.content.Context
+import android.util.Log
 
 class FormError(val errorCode: Int, val message: String)
 
@@ -54,6 +55,7 @@ object UserMessagingPlatform {
 
     /** There is no privacy options form: the listener hears at once that none is available. */
     fun showPrivacyOptionsForm(activity: Activity, listener: OnConsentFormDismissedListener) {
+        Log.i("UserMessagingPlatform", "privacy options form requested: none to show")
         listener.onConsentFormDismissed(FormError(2, "No privacy options form is available"))
     }
 }

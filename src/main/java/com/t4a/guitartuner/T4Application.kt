@@ -46,10 +46,9 @@ class T4Application : MultiDexApplication(), Application.ActivityLifecycleCallba
     companion object {
         var analytics: AnalyticsManager? = null
         /**
-         * Evaluated once from the literal version string, so it is true only when that string
-         * contains "beta".
+         * Evaluated once from the version name, so it is true only when that name contains "beta".
          */
-        val isBeta = "2.16.5".contains("beta")
+        val isBeta = BuildConfig.VERSION_NAME.contains("beta")
         var isTestDevice = false
     }
 

@@ -20,8 +20,8 @@ class StartRunner : AppTest() {
 
     @Test
     fun start() {
-        if (System.getProperty("grant", "true") == "true") {
-            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        if (System.getProperty("grant", "true") != "true") {
+            shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         }
         System.getProperty("mic")?.takeIf { it.isNotBlank() }?.let {
             feedMicrophone(it.toDoubleOrNull()?.let { hz -> MicrophoneSource.sine(hz) } ?: MicrophoneSource.wav(File(it)))

@@ -3,7 +3,9 @@ package com.t4a.guitartuner
 import android.graphics.Picture
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import android.Manifest
 import org.junit.After
+import org.junit.Before
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.shadows.ShadowDialog
@@ -75,6 +77,10 @@ open class MicrophoneSource(private val next: (Long) -> Double) : ShadowAudioRec
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     val app: T4Application get() = ApplicationProvider.getApplicationContext()
+
+    /** The microphone is granted unless a test denies it. */
+    @Before
+    fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
     /** Starts the app from its launcher intent, as Android does, and lets it settle. */
     fun launch(): ActivityController<MainActivity> {
@@ -148,9 +154,28 @@ abstract class AppTest {
         return true
     }
 
-    /** The node itself if it is clickable, else the first clickable node in its nearest parent that has one. */
-    private fun clickableNear(node: SemanticsNode): SemanticsNode? =
-        node.flatten().firstOrNull { it.clickable() } ?: node.parent?.let { clickableNear(it) }
+    /** Moves the slider whose range is range to value, as a drag that ends there would. */
+    fun ActivityController<MainActivity>.slide(range: ClosedFloatingPointRange<Float>, value: Float) {
+        nodes().first { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range == range }
+            .config[SemanticsActions.SetProgress].action!!.invoke(value)
+        settle(500)
+    }
+
+    /**
+     * What a tap on node reaches: the node or its nearest clickable ancestor (a button's text), else
+     * the nearest clickable that follows it (the switch after its label).
+     */
+    private fun clickableNear(node: SemanticsNode): SemanticsNode? {
+        var child = node
+        while (true) {
+            if (child.clickable()) return child
+            val parent = child.parent ?: return null
+            parent.children.dropWhile { it.id != child.id }.drop(1)
+                .firstNotNullOfOrNull { sibling -> sibling.flatten().firstOrNull { it.clickable() } }
+                ?.takeIf { !parent.clickable() }?.let { return it }
+            child = parent
+        }
+    }
 
     fun feedMicrophone(source: ShadowAudioRecord.AudioRecordSource) = ShadowAudioRecord.setSourceProvider { source }
 

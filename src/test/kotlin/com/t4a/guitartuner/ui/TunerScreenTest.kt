@@ -1,6 +1,5 @@
 package com.t4a.guitartuner.ui
 
-import android.Manifest
 import com.t4a.guitartuner.AppTest
 import com.t4a.guitartuner.MicrophoneSource
 import com.t4a.guitartuner.R
@@ -10,18 +9,13 @@ import com.t4a.guitartuner.utils.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 // The jobs of the tuner screen, each in its own class (see AppTest).
 
 abstract class TunerScreenTest : AppTest() {
     val tuningLabel = "E2 A2 D3 G3 B3 E4"
-
-    @Before
-    fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 }
 
 class TunerShowsTheSineTest : TunerScreenTest() {
