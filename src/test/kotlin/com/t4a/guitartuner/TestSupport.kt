@@ -20,7 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import com.t4a.guitartuner.utils.Prefs
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -77,6 +79,9 @@ open class MicrophoneSource(private val next: (Long) -> Double) : ShadowAudioRec
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     val app: T4Application get() = ApplicationProvider.getApplicationContext()
+
+    /** The app's own Prefs (Koin's single: another instance would not see what it caches). */
+    val prefs: Prefs get() = GlobalContext.get().get()
 
     /** The microphone is granted unless a test denies it. */
     @Before

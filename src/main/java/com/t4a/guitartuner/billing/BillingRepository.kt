@@ -302,6 +302,8 @@ class BillingRepository private constructor(private val activity : Activity, val
 
     fun endConnection(){
         billingClient.endConnection()
+        // The next activity gets a repository of its own, with a new connection.
+        INSTANCE = null
     }
 
 

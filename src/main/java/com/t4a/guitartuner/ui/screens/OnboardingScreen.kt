@@ -53,14 +53,17 @@ fun OnboardingScreen(onFinished: () -> Unit, shouldRequestConsent: Boolean, shou
         when (step) {
             CONSENT -> {
                 val consentInformation = UserMessagingPlatform.getConsentInformation(activity)
+                // Without a request, the stored consent already allows ads.
                 val afterConsent = {
-                    prefs.umpConsentStatus = consentInformation.consentStatus
-                    if (consentInformation.canRequestAds()) MobileAds.initialize(activity)
+                    if (!shouldRequestConsent || consentInformation.canRequestAds()) MobileAds.initialize(activity)
                     step = MICROPHONE
                 }
                 if (shouldRequestConsent) {
                     consentInformation.requestConsentInfoUpdate(activity, ConsentRequestParameters.Builder().build(), {
-                        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { afterConsent() }
+                        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) {
+                            prefs.umpConsentStatus = consentInformation.consentStatus
+                            afterConsent()
+                        }
                     }, { afterConsent() })
                 } else {
                     afterConsent()
