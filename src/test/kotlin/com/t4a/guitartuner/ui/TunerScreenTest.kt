@@ -102,5 +102,19 @@ class TunerChromaticModeTest : TunerScreenTest() {
         // The strip around G, and no tuning keys
         assertTrue(tuner.screen().toString(), waitFor { tuner.screen().containsAll(listOf("F", "F#", "G", "G#", "A", "196")) })
         assertFalse("E2" in tuner.screen())
+        assertFalse("no banner for a paid account", app.getString(R.string.remove_ads) in tuner.screen())
+    }
+}
+
+class TunerBannerTest : TunerScreenTest() {
+    @Test
+    fun aFreeAccountSeesTheBannerWhoseButtonOpensTheProDialog() {
+        val tuner = launch()
+        val decor = tuner.get().window.decorView
+        fun views(v: android.view.View): List<android.view.View> =
+            listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        assertEquals(1, views(decor).count { it is com.google.android.gms.ads.AdView })
+        tuner.click(app.getString(R.string.remove_ads))
+        assertTrue(ShadowDialog.getLatestDialog() is ProDialog)
     }
 }
