@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads) at the API this app calls,
-// which no registry here serves: no ad ever fills, every load reports failure, and a banner view
-// shows nothing.
+// which no registry here serves: no ad ever fills, an app-open load reports failure, and a banner
+// view shows nothing.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -25,19 +25,8 @@ abstract class FullScreenContentCallback {
     open fun onAdShowedFullScreenContent() {}
 }
 
-abstract class AdListener {
-    open fun onAdLoaded() {}
-    open fun onAdFailedToLoad(error: LoadAdError) {}
-}
-
 object MobileAds {
-    var initialized = false
-        private set
-
-    fun initialize(context: Context, listener: (Any?) -> Unit = {}) {
-        initialized = true
-        listener(null)
-    }
+    fun initialize(context: Context) {}
 }
 
 class AdSize(val width: Int, val height: Int) {
@@ -49,14 +38,12 @@ class AdSize(val width: Int, val height: Int) {
 
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String = ""
-    var adListener: AdListener? = null
     private var adSize: AdSize? = null
 
     fun setAdSize(size: AdSize) {
         adSize = size
     }
 
-    fun loadAd(request: AdRequest) {
-        adListener?.onAdFailedToLoad(NO_FILL)
-    }
+    /** Nothing fills: the view stays empty. */
+    fun loadAd(request: AdRequest) {}
 }
