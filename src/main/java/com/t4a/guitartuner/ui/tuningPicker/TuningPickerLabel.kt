@@ -29,7 +29,7 @@ fun TuningPickerLabel(
     Button(
         onClick = onClick,
         modifier = modifier,
-        colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.Black)
+        colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.White)
     ) {
         Column {
             Text(
@@ -43,7 +43,7 @@ fun TuningPickerLabel(
                 Text(
                     text = tuningNotes.split(",").joinToString(separator = " "),
                     modifier = Modifier.fillMaxWidth(),
-                    color = Colors.mediumGray,
+                    color = Colors.lightGray,
                     textAlign = TextAlign.Center,
                     fontSize = 12.sp
                 )
