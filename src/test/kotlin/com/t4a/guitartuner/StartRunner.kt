@@ -27,6 +27,10 @@ class StartRunner : AppTest() {
             feedMicrophone(it.toDoubleOrNull()?.let { hz -> MicrophoneSource.sine(hz) } ?: MicrophoneSource.wav(File(it)))
         }
         var controller = launch()
+        // The host's part: the user answers the microphone request
+        if (shadowOf(controller.get()).lastRequestedPermission != null) {
+            answerMicrophoneRequest(controller, System.getProperty("grant", "true") == "true")
+        }
         show(controller, "start")
         System.getProperty("clicks", "").split(";").filter { it.isNotBlank() }.forEachIndexed { i, label ->
             if (!controller.click(label)) println("== click ${i + 1}: nothing clickable shows \"$label\"")

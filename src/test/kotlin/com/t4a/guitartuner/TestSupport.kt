@@ -4,6 +4,8 @@ import android.graphics.Picture
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import android.Manifest
+import android.content.pm.PackageManager
+import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
 import android.view.View
@@ -97,6 +99,18 @@ abstract class AppTest {
     }
 
     private val launched = ArrayList<ActivityController<MainActivity>>()
+
+    /** Answers the app's pending microphone request as the user would, in the system's dialog over the activity. */
+    fun answerMicrophoneRequest(controller: ActivityController<MainActivity>, granted: Boolean) {
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        controller.pause()
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        controller.resume()
+        settle()
+    }
 
     /** The fragments the navigation host shows. */
     fun ActivityController<MainActivity>.destinations() =

@@ -1,13 +1,11 @@
 package com.t4a.guitartuner.ui
 
 import android.Manifest
-import android.content.pm.PackageManager
 import androidx.navigation.fragment.NavHostFragment
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.ump.ConsentInformation.ConsentStatus
 import com.t4a.guitartuner.AppTest
-import com.t4a.guitartuner.MainActivity
 import com.t4a.guitartuner.R
 import com.t4a.guitartuner.billing.BillingRepository
 import com.t4a.guitartuner.fragments.ComposeTunerFragment
@@ -19,23 +17,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 // The jobs of the start-up path, each in its own class (see AppTest).
 
 private const val DAY = 24 * 60 * 60L
-
-/** Answers the app's pending microphone request as the user would, in the system's dialog over the activity. */
-fun AppTest.answerMicrophoneRequest(controller: ActivityController<MainActivity>, granted: Boolean) {
-    val request = shadowOf(controller.get()).lastRequestedPermission
-    assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
-    controller.pause()
-    if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
-    controller.resume()
-    settle()
-}
 
 class FirstLaunchTest : AppTest() {
     @Test
