@@ -4,6 +4,7 @@ import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.view.animation.LinearInterpolator
@@ -35,8 +36,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Timber.v("Startup : MainActivity.onCreate()")
-        super.onCreate(savedInstanceState)
+        // The splash screen is installed before super.onCreate, as the SplashScreen API asks.
         val splashScreen = installSplashScreen()
+        super.onCreate(savedInstanceState)
         // Returning false means the splash screen is never held on screen, so it leaves as soon as
         // the first frame is ready.
         splashScreen.setKeepOnScreenCondition { false }
@@ -97,8 +99,8 @@ class MainActivity : AppCompatActivity() {
         Timber.d("DebugMic : onRequestPermissionsResult")
         when (requestCode) {
             714 -> {
-                if (permissions.isNotEmpty()) {
-                    permissions[0] == Manifest.permission.RECORD_AUDIO
+                if (permissions.isNotEmpty() && permissions[0] == Manifest.permission.RECORD_AUDIO) {
+                    composeMetaViewModel.setMicPermissionGranted(grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 }
             }
         }

@@ -76,7 +76,7 @@ class TunerRunnable(private val inputSampleRate: Int = 8000, private val inputAu
         }
         audioRecord = null
         // The internal buffer is one window in bytes (1280 by default). If the device rejects this
-        // size, the state stays uninitialized and run() does nothing.
+        // size, the state stays uninitialized and run() only releases it.
         audioRecord = AudioRecord(audioSource, inputSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, inputAudioBufferSize * frameSizeInBytes)
         analytics?.logAudioRecordState(audioRecord, "createAudioRecord() after creation")
         isReady = (audioRecord?.state == AudioRecord.STATE_INITIALIZED)
@@ -133,6 +133,9 @@ class TunerRunnable(private val inputSampleRate: Int = 8000, private val inputAu
             interrupt()
         } else {
             analytics?.logAudioRecordState(audioRecord, "run() and isReady == false")
+            // A record the device could not initialise is still released.
+            audioRecord?.release()
+            audioRecord = null
         }
     }
 
@@ -224,8 +227,9 @@ class TunerRunnable(private val inputSampleRate: Int = 8000, private val inputAu
             } catch (e: IndexOutOfBoundsException) {
                 // treated as a read error
             }
-            // A -1 return, or an IndexOutOfBoundsException, ends the loop as an error.
-            if (r == -1) {
+            // A negative return (an error code), or an IndexOutOfBoundsException, ends the loop as
+            // an error.
+            if (r < 0) {
                 error = true
             } else {
                 bytesReadIter += r

@@ -412,6 +412,7 @@ fun MainScreenPreview() {
         ),
         shapes = shapes
     ) {
-        MainScreen()
+        // A named argument selects the stateless overload, which needs no view model.
+        MainScreen(micPermissionGranted = true)
     }
 }

@@ -173,7 +173,7 @@ class ConstantQ(
             ).coerceAtMost(fftLength.toDouble()).toInt()
             for (i in 0 until w) {
                 val window =
-                    (0.46 - 0.54 * cos(2 * PI * i / w.toDouble())) / w.toDouble()
+                    (0.54 - 0.46 * cos(2 * PI * i / w.toDouble())) / w.toDouble()
                 fftKernel[i * 2] =
                     (window * cos(2 * PI * q * i.toFloat() / w.toFloat())).toFloat()
                 fftKernel[i * 2 + 1] =

@@ -106,7 +106,7 @@ class Prefs(context: Context) {
             firstLaunchTimestamp = value
         }
 
-    var isPresumablyUsingAdblock = false
+    var isPresumablyUsingAdblock = preferences.getBoolean("presumablyUsingAdblock", false)
         set(value) {
             field = value
             editor.putBoolean("presumablyUsingAdblock", value)

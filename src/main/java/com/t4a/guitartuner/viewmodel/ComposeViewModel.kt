@@ -182,7 +182,9 @@ class ComposeViewModel(
                 cents = hope - (Math.rint(hope / 1200) * 1200)
             }
         }
-        _tunerOutputState.value = TunerOutputState(note, cents, frequency)
+        // Without a frequency the note is read again inside the update, so a key tapped meanwhile
+        // on the main thread is not overwritten.
+        _tunerOutputState.update { TunerOutputState(if (frequency > 0) note else it.targetNote, cents, frequency) }
     }
 
     // Strings and their samples

@@ -3,10 +3,12 @@ package com.t4a.guitartuner.ui
 import android.content.Intent
 import android.view.View
 import androidx.activity.ComponentDialog
+import androidx.activity.compose.setContent
 import com.t4a.guitartuner.AppTest
 import com.t4a.guitartuner.R
 import com.t4a.guitartuner.ui.dialogs.MultiRateDialog
 import com.t4a.guitartuner.ui.dialogs.ProDialog
+import com.t4a.guitartuner.ui.settingsMenu.SettingsMenu
 import com.t4a.guitartuner.utils.AccountStatus
 import com.t4a.guitartuner.utils.Prefs
 import org.junit.Assert.assertEquals
@@ -51,6 +53,19 @@ class SwitchesAndSlidersPersistTest : AppTest() {
         val prefs = Prefs(app)
         assertTrue(prefs.isLeftHandedMode)
         assertEquals(90, prefs.sensitivity)
+    }
+}
+
+class SettingsMenuWithItsViewModelsTest : AppTest() {
+    @Test
+    fun theSettingsMenuOnItsOwnSavesWhatItSets() {
+        val tuner = launch()
+        tuner.get().setContent { SettingsMenu() }
+        settle()
+        tuner.click(app.getString(R.string.prefs_left_handed))
+        tuner.slide(420f..460f, 445f)
+        assertTrue(Prefs(app).isLeftHandedMode)
+        assertEquals(445, Prefs(app).referenceTuning)
     }
 }
 

@@ -1,6 +1,7 @@
 package com.t4a.guitartuner.ui
 
 import android.Manifest
+import android.preference.PreferenceManager
 import androidx.navigation.fragment.NavHostFragment
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -11,6 +12,7 @@ import com.t4a.guitartuner.billing.BillingRepository
 import com.t4a.guitartuner.fragments.ComposeTunerFragment
 import com.t4a.guitartuner.utils.AccountStatus
 import com.t4a.guitartuner.utils.EARLY_ADOPTER_DATE
+import com.t4a.guitartuner.utils.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -76,6 +78,15 @@ class StartupRulesTest : AppTest() {
         launchWith(2 * DAY + 60, ConsentStatus.REQUIRED)
         assertFalse(prefs.gracePeriod)
         assertEquals("a required consent is asked again", ConsentStatus.NOT_REQUIRED, prefs.umpConsentStatus)
+    }
+
+    @Test
+    fun anOlderInstallKeepsItsFirstLaunchDateAfterTheNextStart() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefFirstStart", false).commit()
+        Prefs(app)
+        val nextStart = Prefs(app)
+        assertEquals(1_514_764_800L, nextStart.firstLaunchTimestamp)
+        assertFalse(nextStart.isFirstLaunch)
     }
 }
 

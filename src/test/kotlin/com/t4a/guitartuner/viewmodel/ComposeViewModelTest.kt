@@ -11,9 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.media.AudioRecord
 import android.media.SoundPool
 import com.t4a.guitartuner.models.tunings.Tuning
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.util.ReflectionHelpers
 
@@ -101,6 +103,20 @@ class ComposeViewModelTest : AppTest() {
         viewModel.onNoteClick(Note("E2"), 0)
         viewModel.playCurrentString()
         assertEquals(2, sounds.played().size)
+    }
+
+    @Test
+    fun aMicrophoneErrorEndsTheTunerThread() {
+        val viewModel = viewModel()
+        feedMicrophone(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) =
+                AudioRecord.ERROR_INVALID_OPERATION
+        })
+        viewModel.setUpTuner()
+        viewModel.startTuner()
+        val thread = ReflectionHelpers.getField<Thread>(viewModel, "tunerThread")
+        thread.join(3000)
+        assertFalse("the tuner thread still reads", thread.isAlive)
     }
 
     private fun ShadowSoundPool.played() = ReflectionHelpers.getField<List<ShadowSoundPool.Playback>>(this, "playedSounds")

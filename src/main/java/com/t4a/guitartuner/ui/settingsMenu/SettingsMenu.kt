@@ -66,7 +66,7 @@ fun SettingsMenu(
 
     val activity = LocalContext.current.findActivity()
 
-    // Setters and showDebugScreen not passed here fall back to the overload's empty defaults, and
+    // showDebugScreen, not passed here, falls back to the overload's empty default, and
     // versionName falls back to its default string.
     SettingsMenu(
         notationLanguage = settingsState.value.notationLanguage,
@@ -86,6 +86,12 @@ fun SettingsMenu(
         showProDialog = {
             composeViewModel.showProDialog()
         },
+        setNotationLanguage = composeViewModel::setNotationLanguage,
+        toggleStringDetection = composeViewModel::toggleStringDetection,
+        toggleShowAdditionalInfo = composeViewModel::toggleShowAdditionalInfo,
+        toggleLeftHandedMode = composeViewModel::toggleLeftHandedMode,
+        setReferenceFrequency = composeViewModel::setReferenceFrequency,
+        setSensitivity = composeViewModel::setSensitivity,
         showUmpDialog = {
             UserMessagingPlatform.showPrivacyOptionsForm(activity){
             }

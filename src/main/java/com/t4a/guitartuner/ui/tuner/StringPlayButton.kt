@@ -31,14 +31,6 @@ fun StringPlayButton(
             painterResource(R.drawable.ic_play_string_button),
             contentDescription = "",
             modifier = Modifier
-                .clickable(
-                    interactionSource = remember { MutableInteractionSource() },
-                    indication = null,
-                    enabled = true,
-                    onClickLabel = "Play currently selected string",
-                    role = null,
-                    onClick = onClick,
-                )
                 .fillMaxWidth()
                 // Shift the button horizontally by the bias, relative to its own width
                 .layout { measurable, constraints ->
@@ -55,6 +47,15 @@ fun StringPlayButton(
                         )
                     }
                 }
+                // After the shift, so the click area moves with the image
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    enabled = true,
+                    onClickLabel = "Play currently selected string",
+                    role = null,
+                    onClick = onClick,
+                )
         )
     }
 }
