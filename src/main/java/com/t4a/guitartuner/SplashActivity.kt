@@ -141,9 +141,9 @@ class SplashActivity : AppCompatActivity() {
                 // 0.
                 val value = remoteConfig.getLong("use_interstitial_app_open_percent_ultimate")
                 Timber.d("DebugRemoteConfig value is $value")
-                // The roll is 1 to 100 and must be strictly below the config value. With the
-                // default of 0 no roll passes, and with 30 the rolls 1 to 29 pass.
-                if (r < value) {
+                // The roll is 1 to 100 and must be at most the config value. With the default of 0
+                // no roll passes, with 30 the rolls 1 to 30 pass, and with 100 every roll does.
+                if (r <= value) {
                     Timber.d("DebugRemoteConfig we need to show an interstitial since r is $r")
                     Timber.v("DebugAppOpenInterstitial : starting to load interstitial ad")
                     val extras = Bundle()
@@ -230,8 +230,8 @@ class SplashActivity : AppCompatActivity() {
             finish()
         } else {
             Handler(Looper.getMainLooper()).postDelayed({
-                /* Start the main activity unless an ad is currently showing. */
-                if (!AppOpenManager.isShowingAd) {
+                /* Start the main activity unless an ad is currently showing or this splash is gone. */
+                if (!AppOpenManager.isShowingAd && !isDestroyed) {
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }

@@ -97,12 +97,12 @@ import timber.log.Timber
 class TunerController : Controller(), TunerViewEventHandler {
 
     /**
-     * Resolved on first use and then cached for the controller's lifetime. The cast throws if the
-     * controller is not attached or the host is not MainActivity.
+     * Resolved on each use, so a view recreated after a configuration change gets the new
+     * activity. The cast throws if the controller is not attached or the host is not MainActivity.
      */
-    internal val act by lazy { activity as MainActivity }
+    internal val act get() = activity as MainActivity
     private val warningManager by lazy { WarningManager.getInstance(act) }
-    private val bottomSheetDialog by lazy { BottomSheetDialog(act) }
+    private lateinit var bottomSheetDialog: BottomSheetDialog
     private val tuningProvider by lazy { TuningProvider.getInstance(act) }
     internal val preferences by lazy { Preferences.getInstance(act) }
     private var displayedFamilyIndex: Int = 1
@@ -243,6 +243,7 @@ class TunerController : Controller(), TunerViewEventHandler {
         })
         // </Billing>
 
+        bottomSheetDialog = BottomSheetDialog(act)
         bottomSheetDialog.setContentView(inflater.inflate(R.layout.snackbar_gdpr, v.findViewById<DrawerLayout>(R.id.drawer_layout), false))
 
         v.findViewById<ImageButton>(R.id.settingsBtn).setOnClickListener {
@@ -474,6 +475,17 @@ class TunerController : Controller(), TunerViewEventHandler {
         // The microphone is released before Conductor finishes detaching the view.
         stopAnalysing()
         super.onDetach(view)
+    }
+
+    override fun onDestroyView(view: View) {
+        // Each new view opens its own billing connection.
+        billingClient.endConnection()
+        super.onDestroyView(view)
+    }
+
+    override fun onDestroy() {
+        soundPool.release()
+        super.onDestroy()
     }
 
     /**
@@ -1089,6 +1101,7 @@ class TunerController : Controller(), TunerViewEventHandler {
      */
     private fun setTuning(selectedTuning: Tuning) {
         // <adapt to new tuning>
+        stringSamples.filter { it != -1 }.forEach { soundPool.unload(it) }
         stringSamples.clear()
 
         for (tunerKeyButton in tunerKeyButtons) {
@@ -1102,7 +1115,7 @@ class TunerController : Controller(), TunerViewEventHandler {
             val sanitizedNote = note.replace("♯", "s") + ".mp3"
             try {
                 val afd = activity!!.assets.openFd("samples/" + instrumentFolderName + "/" + sanitizedNote)
-                stringSamples.add(soundPool.load(afd, 0))
+                stringSamples.add(afd.use { soundPool.load(it, 0) })
             } catch (e: FileNotFoundException) {
                 // -1 keeps stringSamples aligned by index with tunerKeyButtons, and playString
                 // treats it as "no sample".

@@ -159,6 +159,8 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
     private var selectedString = 0
     private var warningShowed = HashMap<String, Boolean>()
     private val tunerKeyButtons = ArrayList<TunerKeyButton>()
+    // The helper views resizeButtons adds, removed again on its next call
+    private val rotationViews = ArrayList<View>()
     /**
      * One row [x, y, width factor] per key button, read by resizeButtons.
      */
@@ -439,7 +441,7 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
             }
         }
 
-        // Every true emission creates a new AdView and adds it to the container. The unit id and
+        // Every true emission replaces the AdView in the container with a new one. The unit id and
         // size are set only while unset, because an AdView accepts them once and both are needed
         // before loadAd.
         accountViewModel.showBannerAds.observe(viewLifecycleOwner) { enabled ->
@@ -449,6 +451,10 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
             Timber.v("DebugAccountViewModel : gdprAdConsentGiven is $gdprAdConsentGiven, accountStatus is $accountStatus")
 
             if (enabled) {
+                if (::adView.isInitialized) {
+                    binding.main.adViewContainer.removeView(adView)
+                    adView.destroy()
+                }
                 adView = AdView(requireContext())
                 binding.main.adViewContainer.addView(adView)
 
@@ -467,6 +473,7 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
                 }
                 Timber.d("TestingAds - After: ${adView.adUnitId}, ${adView.adSize}")
                 val extras = Bundle()
+                if (!prefs.showPersonalizedAds) extras.putString("npa", "1")
                 val adRequest: AdRequest = AdRequest.Builder().addNetworkExtrasBundle(
                     AdMobAdapter::class.java,
                     extras
@@ -651,7 +658,7 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
 
         // Persists every emission, including the one caused by
         // oldSetSensitivity(prefs.sensitivity) in onViewCreated. tuner is null until setupMic
-        // succeeds.
+        // succeeds, and setupMic hands the current value to each new tuner.
         tunerViewModel.oldsensitivity.observe(viewLifecycleOwner) { sensitivity: Int ->
             Timber.d("DebugSensitivity: New Sensitivity : $sensitivity")
             prefs.setSensitivity(sensitivity)
@@ -984,6 +991,11 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
         stopAnalysing()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool.release()
+    }
+
     /**
      * "npa" = "1" is added only when personalized ads are off. A load failure clears the
      * reference, so a later show through ?. does nothing.
@@ -1023,6 +1035,8 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
         val switchScale = 0.16f
         val instrumentHeight = binding.main.instrumentView.height * switchScale
 
+        rotationViews.forEach { binding.main.mainContainer.removeView(it) }
+        rotationViews.clear()
         val cs = ConstraintSet()
         cs.clone(binding.main.mainContainer)
 
@@ -1031,6 +1045,7 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
             rotationView.id = ViewCompat.generateViewId()
             rotationView.layoutParams = ConstraintLayout.LayoutParams(15000, 1)
             binding.main.mainContainer.addView(rotationView)
+            rotationViews.add(rotationView)
             // Cloning again after addView puts the new helper view in the set and keeps the
             // constraints applied in earlier iterations, so applyTo below does not drop them.
             cs.clone(binding.main.mainContainer)
@@ -1135,8 +1150,9 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
     }
 
     /**
-     * A null configuration starts nothing and leaves tuner as it was. Otherwise a new Tuner
-     * replaces the field and raw frequencies go to the view model.
+     * A null configuration starts nothing and leaves tuner as it was. Otherwise the old tuner is
+     * stopped, a new Tuner with the current sensitivity replaces the field and raw frequencies go
+     * to the view model.
      */
     @SuppressLint("MissingPermission")
     private fun setupMic() {
@@ -1145,10 +1161,12 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
             // start listening
             sampleRate = micConfig.sampleRate
             audioBufferSizeInBytes = micConfig.minAudioBufferSize
+            tuner?.stop()
             tuner = Tuner(sampleRate, audioBufferSizeInBytes, analytics).apply {
                 setOnNewRawFrequencyListener {
                     tunerViewModel.oldupdateTunerRawData(it)
                 }
+                tunerViewModel.oldsensitivity.value?.let { setSensitivity(it) }
             }
             startAnalysing()
         }
@@ -1302,6 +1320,7 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
      * container first, so repeated calls do not stack buttons.
      */
     private fun setTuning(selectedTuning: Tuning) {
+        stringSamples.filter { it != -1 }.forEach { soundPool.unload(it) }
         stringSamples.clear()
         for (button in tunerKeyButtons) {
             binding.main.mainContainer.removeView(button)
@@ -1315,10 +1334,10 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
                             instrumentFolderName + "/" + note.sampleName
                 )
                 stringSamples.add(
-                    soundPool.load(
-                        descriptor,
+                    descriptor.use { soundPool.load(
+                        it,
                         0
-                    )
+                    ) }
                 )
             } catch (e: FileNotFoundException) {
                 // A -1 placeholder keeps stringSamples aligned with string numbers when a sample

@@ -258,7 +258,7 @@ class TunerViewModel(
     val oldprobabilityThreshold = old_sensitivity.map { FrequencyFilter.probabilityThreshold(it) }
 
     val oldsilenceThreshold = old_sensitivity.map { sensitivity ->
-        if (sensitivity > 20) {
+        if (sensitivity < 20) {
             return@map (0.2f)
         } else if (sensitivity < 80) {
             return@map (0.01f)
