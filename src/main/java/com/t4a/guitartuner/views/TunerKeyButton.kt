@@ -131,6 +131,8 @@ class TunerKeyButton : ToggleButton {
             // animatedValue is cast to Int, matching the Int endpoints set above.
             buttonAnimator.addUpdateListener { _ -> setValidationPercentage(buttonAnimator.animatedValue as Int) }
             buttonAnimator.duration = animDuration
+            // A finished drain leaves its start delay on the animator
+            buttonAnimator.startDelay = 0
             buttonAnimator.start()
         }
 
@@ -141,7 +143,8 @@ class TunerKeyButton : ToggleButton {
      */
     fun resetAnimation() {
 
-        if (buttonAnimator.isRunning) {
+        // isStarted also covers a drain still in its start delay
+        if (buttonAnimator.isStarted) {
             buttonAnimator.cancel()
             buttonAnimator = ValueAnimator()
         }

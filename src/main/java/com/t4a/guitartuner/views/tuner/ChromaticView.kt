@@ -134,11 +134,10 @@ class ChromaticView : View {
     }
 
     /**
-     * Ignores the parent's specs and reports the size last seen in onSizeChanged, which is 0×0
-     * before the first call.
+     * Takes the size the parent's specs give; onSizeChanged then derives the cells from it.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        setMeasuredDimension(viewWidth, viewHeight)
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     fun setNote(newNote: String? = null) {
@@ -158,12 +157,12 @@ class ChromaticView : View {
     }
 
     /**
-     * Cents are used directly as a pixel offset, unlike the other setNote overload, which converts
-     * to pixels.
+     * Cents are converted to pixels as the other setNote overload does: 100 cents, one semitone,
+     * is one cell.
      */
     fun setCents(cents: Double) {
 
-        frequencyOffset = cents
+        frequencyOffset = cents * cellWidth / 100
         invalidate()
     }
 

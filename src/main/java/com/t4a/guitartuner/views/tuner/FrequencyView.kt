@@ -13,6 +13,7 @@ import com.t4a.guitartuner.R
 import com.t4a.guitartuner.utils.color
 import com.t4a.guitartuner.utils.round
 import timber.log.Timber
+import kotlin.math.roundToInt
 
 /**
  * Shows the frequency as a whole part, a dot, a two-digit fraction and "Hz", or a red panel with
@@ -168,7 +169,8 @@ class FrequencyView : View {
         // vertically.
         textErrorDisabledYPos = height / 2.toFloat() + textBoundRect.height() / 2.toFloat()
 
-        invalidate()
+        // Places the whole part for the new size; setFrequency also redraws.
+        setFrequency(frequency)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -189,13 +191,14 @@ class FrequencyView : View {
 
             // A frequency of exactly zero paints only the background.
             if (frequency != 0.0) {
-                val beforeFreqPoint = frequency.toInt()
+                var beforeFreqPoint = frequency.toInt()
 
                 // The fraction is scaled to hundredths. For example, 0.46 becomes 46.
-                var afterFreqPoint = ((frequency - frequency.toInt()).round(2) * 100).toInt()
-                // hacky solution for numbers like 0.999
+                var afterFreqPoint = ((frequency - frequency.toInt()).round(2) * 100).roundToInt()
+                // A fraction like 0.999 rounds to 100 hundredths and carries into the whole part
                 if (afterFreqPoint >= 100) {
                     afterFreqPoint = 0
+                    beforeFreqPoint++
                 }
                 // A negative frequency yields a negative fraction, which is shown as 00.
                 if (afterFreqPoint < 0) {
@@ -207,8 +210,8 @@ class FrequencyView : View {
                 textPaint.textSize = textSizeBig
                 canvas.drawText(".", textDotPos, textBaseline, textPaint)
 
-                // textBeforePos is only recomputed in setFrequency, from the textDotPos and
-                // textMargin of the last resize.
+                // textBeforePos is recomputed in setFrequency and on each resize, from the
+                // textDotPos and textMargin of the last resize.
                 canvas.drawText(beforeFreqPoint.toString(), textBeforePos, textBaseline, textPaint)
 
                 textPaint.textSize = textSizeMedium
@@ -241,7 +244,7 @@ class FrequencyView : View {
         // The whole part is measured at the big size it is drawn at. Its right edge ends one
         // margin left of the dot: a dot at 300, width 150 and margin 30 put it at 120.
         textPaint.textSize = textSizeBig
-        textPaint.getTextBounds(frequency.toInt().toString(), 0, frequency.toInt().toString().length, textBoundRect)
+        textPaint.getTextBounds(frequency.round(2).toInt().toString(), 0, frequency.round(2).toInt().toString().length, textBoundRect)
         textBeforePos = textDotPos - textBoundRect.width() - textMargin
 
         invalidate()

@@ -241,11 +241,11 @@ class ModernForegroundView : View {
     private var additionalFrequencyY = 0f
     private var additionalNoteY = 0f
     private var targetNote = "A"
-    private var targetLowNote = "A4"
-    private var targetHighNote = "A4"
+    private var targetLowNote = "G♯4"
+    private var targetHighNote = "A♯4"
     private var targetFrequency = "440.00"
-    private var targetLowFrequency = "443.56"
-    private var targetHighFrequency = "4668.13"
+    private var targetLowFrequency = "415.30"
+    private var targetHighFrequency = "466.16"
     private var needle: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.arrow)
     private val notePaint = Paint()
     private val targetNotePaint = Paint()

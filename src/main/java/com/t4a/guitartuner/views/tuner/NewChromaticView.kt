@@ -118,14 +118,14 @@ class NewChromaticView : View {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        setMeasuredDimension(viewWidth, viewHeight)
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         // Center rect
-        drawingRect[(cellWidth * 2).toInt(), topMargin, (cellWidth * 3).toInt()] = viewHeight
+        drawingRect[(cellWidth * 2).toInt(), topMargin, (cellWidth * 3).toInt()] = topMargin + viewHeight
         canvas.drawRect(drawingRect, rectPaint)
 
         // Note texts
@@ -166,8 +166,8 @@ class NewChromaticView : View {
     }
 
     fun setCents(cents: Double) {
-        // The cents value is used as a pixel offset without scaling.
-        frequencyOffset = cents
+        // 100 cents, one semitone, is one cell, as in setNote.
+        frequencyOffset = cents * cellWidth / 100
         invalidate()
     }
 

@@ -124,10 +124,11 @@ class NewFrequencyView : View {
         // Centers the mic-disabled message horizontally, measured at the small size it is drawn
         // with.
         textErrorDisabledXPos = width / 2f - textBoundRect.width() / 2f
-        textErrorDisabledYPos = viewHeight / 2f + textBoundRect.height() / 2f
+        textErrorDisabledYPos = height - viewHeight / 2f + textBoundRect.height() / 2f
 
-        // Redraws with positions and sizes derived from the new dimensions.
-        invalidate()
+        // Places the whole part for the new size and redraws with positions and sizes derived from
+        // the new dimensions.
+        setFrequency(frequency)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -144,10 +145,12 @@ class NewFrequencyView : View {
 
             // A frequency of 0.0 draws only the empty band.
             if (frequency != 0.0) {
-                val numberBeforeDecimalPointInt = frequency.toInt()
+                var numberBeforeDecimalPointInt = frequency.toInt()
                 // For 440.25 the fraction 0.25 becomes 25 hundredths, drawn as 440.25.
                 val numberAfterDecimalPointInt =
-                    ((frequency - numberBeforeDecimalPointInt.toDouble()).round(2) * 100).toInt()
+                    ((frequency - numberBeforeDecimalPointInt.toDouble()).round(2) * 100).roundToInt()
+                // A fraction that rounds up to 100 hundredths carries into the whole part
+                if (numberAfterDecimalPointInt >= 100) numberBeforeDecimalPointInt++
 
                 val realNumberAfterDecimalPointInt =
                     if (numberAfterDecimalPointInt >= 100 || numberAfterDecimalPointInt < 0) {
@@ -174,14 +177,14 @@ class NewFrequencyView : View {
 
     /**
      * The integer part's width depends on its digit count, so its x position is recomputed per
-     * value. It relies on textDotPos and textMargin, which are zero until onSizeChanged has run.
+     * value. It relies on textDotPos and textMargin, so onSizeChanged calls it again.
      */
     fun setFrequency(f: Double) {
         Timber.d("setFrequency : $f")
         frequency = f
         // Recalculate text position for this frequency
         textPaint.textSize=textSizeBig
-        textPaint.getTextBounds("${frequency.toInt()}",0,"${frequency.toInt()}".length, textBoundRect)
+        textPaint.getTextBounds("${frequency.round(2).toInt()}",0,"${frequency.round(2).toInt()}".length, textBoundRect)
         // Leaves textMargin of space between the last integer digit and the dot.
         textBeforePos = textDotPos - textBoundRect.width() - textMargin
 

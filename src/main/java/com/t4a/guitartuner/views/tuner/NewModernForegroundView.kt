@@ -33,11 +33,11 @@ class NewModernForegroundView : View {
     private var cents = 0.0
     private var topMargin = 0f
     private var targetNote = "A"
-    private var targetLowNote = "A4"
-    private var targetHighNote = "A4"
+    private var targetLowNote = "G♯4"
+    private var targetHighNote = "A♯4"
     private var targetFrequency = "440.00"
-    private var targetLowFrequency = "443.56"
-    private var targetHighFrequency = "4668.13"
+    private var targetLowFrequency = "415.30"
+    private var targetHighFrequency = "466.16"
     private lateinit var needle: Bitmap
 
     private var needleBottom = 0f
