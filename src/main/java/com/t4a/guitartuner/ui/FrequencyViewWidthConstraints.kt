@@ -23,6 +23,6 @@ class FrequencyViewWidthConstraints(
             margin = 16.dp
         )
         // Preferred wrap content lets the width shrink to keep the 32dp side margins.
-        scope.width = Dimension.Companion.preferredWrapContent
+        scope.width = Dimension.preferredWrapContent
     }
 }

@@ -23,6 +23,6 @@ class FrequencyViewWidthConstraintsAlt(
             margin = 16.dp
         )
         // Width wraps content but may shrink so both 32dp margins hold.
-        scope.width = Dimension.Companion.preferredWrapContent
+        scope.width = Dimension.preferredWrapContent
     }
 }

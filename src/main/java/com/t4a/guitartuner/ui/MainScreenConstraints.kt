@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.t4a.guitartuner.utils.AD_ID_ADAPTIVE_BANNER
 
-// The constraints of MainScreenBody; where a lifted constraint class holds one, it is used.
+// The constraints of MainScreenBody; where a constraint class holds one, it is used.
 
 internal fun targetNoteConstraint(tuner: ConstrainedLayoutReference, shouldShowAds: Boolean, adView: ConstrainedLayoutReference):
         ConstrainScope.() -> Unit = TargetNoteConstraints(tuner, shouldShowAds, adView)
@@ -74,7 +74,7 @@ internal fun dropdownConstraint(): ConstrainScope.() -> Unit = FillParentConstra
 internal fun pickerConstraint(): ConstrainScope.() -> Unit = CenteredHorizontalConstraints
 
 /** Builds the banner: an adaptive size for the screen's width in dp, the banner unit, and its first ad. */
-internal fun adWidthConstraint(deviceCurrentWidth: Int): (Context) -> View = { context ->
+internal fun adViewFactory(deviceCurrentWidth: Int): (Context) -> View = { context ->
     AdView(context).apply {
         setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, deviceCurrentWidth))
         adUnitId = AD_ID_ADAPTIVE_BANNER
