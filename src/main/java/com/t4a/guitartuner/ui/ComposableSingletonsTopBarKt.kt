@@ -12,8 +12,7 @@ import androidx.compose.ui.graphics.Color
  * announce them untranslated.
  */
 object ComposableSingletonsTopBarKt {
-    // ── lambda-1: Icons.Default.Settings (contentDescription = "Open Menu Button") ──
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val openMenuIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Settings,
             contentDescription = "Open Menu Button",
@@ -21,8 +20,7 @@ object ComposableSingletonsTopBarKt {
         )
     }
 
-    // ── lambda-2: Icons.Default.Star (contentDescription = "Toggle string detection") ──
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val stringDetectionIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Star,
             contentDescription = "Toggle string detection",

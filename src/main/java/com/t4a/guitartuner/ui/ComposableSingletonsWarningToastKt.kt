@@ -9,8 +9,7 @@ import androidx.compose.runtime.Composable
  * A null contentDescription marks the icon as decorative, so accessibility services skip it.
  */
 object ComposableSingletonsWarningToastKt {
-    // Lambda method - `Composable () -> Unit`
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val warningIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Warning,
             contentDescription = null

@@ -75,7 +75,7 @@ fun TopBar(
                     .align(Alignment.CenterVertically)
                     .clip(CircleShape)
                     .background(Colors.mainColor),
-                content = ComposableSingletonsTopBarKt.lambda_1
+                content = ComposableSingletonsTopBarKt.openMenuIcon
             )
 
             // The weight gives this label all the width left after both buttons and the two 8dp
@@ -104,7 +104,7 @@ fun TopBar(
                         else
                             Colors.mainColor
                     ),
-                content = ComposableSingletonsTopBarKt.lambda_2
+                content = ComposableSingletonsTopBarKt.stringDetectionIcon
             )
         }
     }

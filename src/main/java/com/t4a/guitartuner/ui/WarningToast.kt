@@ -25,7 +25,7 @@ fun WarningToast(@StringRes text: Int, onDismissSnackbar: () -> Unit) {
         Modifier.clip(RoundedCornerShape(16.dp)).background(Colors.veryLightGray).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        ComposableSingletonsWarningToastKt.lambda_1()
+        ComposableSingletonsWarningToastKt.warningIcon()
         Text(stringResource(text), modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
         TextButton(onClick = onDismissSnackbar) { Text(stringResource(R.string.snackbar_ok)) }
     }

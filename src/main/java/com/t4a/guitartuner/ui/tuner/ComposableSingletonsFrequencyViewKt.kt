@@ -18,7 +18,7 @@ internal object ComposableSingletonsFrequencyViewKt {
      * A play icon for playing the current string.
      */
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val playIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.PlayArrow,
             "Play current string",
@@ -30,7 +30,7 @@ internal object ComposableSingletonsFrequencyViewKt {
      * The text label for the microphone fix button.
      */
     @JvmField
-    var lambda2: @Composable RowScope.() -> Unit = {
+    val micFixLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tuner_mic_fix))
     }
 }

@@ -78,7 +78,7 @@ fun FrequencyView(
                     end.linkTo(parent.end, margin = 8.dp)
                 }.clip(CircleShape)
                     .background(Colors.masterFrequencyBackground.copy(alpha = 0.2f)),
-                onClick = onPlayClick, content = ComposableSingletonsFrequencyViewKt.lambda1)
+                onClick = onPlayClick, content = ComposableSingletonsFrequencyViewKt.playIcon)
 
             Text(
                 text = ".",
@@ -148,7 +148,7 @@ fun FrequencyView(
                     .defaultMinSize(minWidth = 1.dp, minHeight = 1.dp)
                     .height(24.dp)
                     .padding(0.dp)
-                , content = ComposableSingletonsFrequencyViewKt.lambda2
+                , content = ComposableSingletonsFrequencyViewKt.micFixLabel
             )
         }
     }
