@@ -8,10 +8,5 @@ import com.t4a.guitartuner.R
  */
 enum class InfoDialogs(@StringRes val title: Int, @StringRes val text: Int) {
     ReferenceFrequency(R.string.prefs_reference_frequency, R.string.prefs_reference_frequency_help),
-    Sensitivity(R.string.prefs_sensitivity, R.string.prefs_sensitivity_help);
-
-    companion object {
-        val FREQUENCY = ReferenceFrequency
-        val SENSITIVITY = Sensitivity
-    }
+    Sensitivity(R.string.prefs_sensitivity, R.string.prefs_sensitivity_help)
 }

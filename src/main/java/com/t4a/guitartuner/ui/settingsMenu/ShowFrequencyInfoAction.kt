@@ -8,5 +8,5 @@ internal class ShowFrequencyInfoAction(
     /**
      * Always requests the frequency dialog, whatever dialog was last shown.
      */
-    override fun invoke() = showInfoDialog(InfoDialogs.FREQUENCY)
+    override fun invoke() = showInfoDialog(InfoDialogs.ReferenceFrequency)
 }

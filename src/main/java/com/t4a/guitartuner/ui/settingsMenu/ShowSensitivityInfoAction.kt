@@ -8,5 +8,5 @@ internal class ShowSensitivityInfoAction(
     /**
      * Always requests the sensitivity dialog, whatever dialog was last shown.
      */
-    override fun invoke() = showInfoDialog(InfoDialogs.SENSITIVITY)
+    override fun invoke() = showInfoDialog(InfoDialogs.Sensitivity)
 }
