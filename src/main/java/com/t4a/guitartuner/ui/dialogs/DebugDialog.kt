@@ -44,12 +44,12 @@ fun DebugDialog(onDismissRequest: () -> Unit) {
     Timber.d("DebugConsentInfo gdprAdConsent is read to value ${state.value.gdprAdConsent}")
     val gdprAdConsent = state.value.gdprAdConsent
 
-    // The labels 0–3 match the UMP ConsentStatus names used below. Any other value shows "ERROR".
+    // The stored value is a UMP ConsentStatus, labelled as below. Any other value shows "ERROR".
     val consentType = when (gdprAdConsent) {
-        0 -> "UNKNOWN"
-        1 -> "NOT_REQUIRED"
-        2 -> "REQUIRED"
-        3 -> "OBTAINED"
+        ConsentInformation.ConsentStatus.UNKNOWN -> "UNKNOWN"
+        ConsentInformation.ConsentStatus.NOT_REQUIRED -> "NOT_REQUIRED"
+        ConsentInformation.ConsentStatus.REQUIRED -> "REQUIRED"
+        ConsentInformation.ConsentStatus.OBTAINED -> "OBTAINED"
         else -> "ERROR"
     }
 
@@ -242,12 +242,11 @@ fun DebugDialogImpl(
 @Preview
 @Composable
 fun DebugDialogPreview() {
-    // These locals have the same names as library members, but they only apply to this preview.
-    val ShapeDefaults =Shapes(
+    val shapes = Shapes(
         medium = CircleShape
     )
 
-    val lightColorScheme = lightColorScheme(
+    val colorScheme = lightColorScheme(
         primary = Colors.mainColor,
         primaryContainer = Color.White,
         secondary = Colors.secondaryColor,
@@ -258,8 +257,8 @@ fun DebugDialogPreview() {
     )
 
     MaterialTheme(
-        colorScheme = lightColorScheme,
-        shapes = ShapeDefaults
+        colorScheme = colorScheme,
+        shapes = shapes
     ){
         // The "Test" strings mark which lines come from the parameters. Any argument left out
         // shows its default.

@@ -6,5 +6,5 @@ import com.t4a.guitartuner.models.Note
  * A click handler that does nothing, for previews.
  */
 private object PreviewNoteClick : (Note, Int) -> Unit {
-    override fun invoke(stringNumber: Note, index: Int) {}
+    override fun invoke(note: Note, index: Int) {}
 }
