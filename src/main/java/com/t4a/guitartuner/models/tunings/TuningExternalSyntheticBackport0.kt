@@ -1,1 +1,0 @@
-package com.t4a.guitartuner.models.tunings
