@@ -100,12 +100,6 @@ class Prefs(context: Context) {
             editor.apply()
         }
 
-    var firstLaunch: Long
-        get() = firstLaunchTimestamp
-        set(value) {
-            firstLaunchTimestamp = value
-        }
-
     var isPresumablyUsingAdblock = preferences.getBoolean("presumablyUsingAdblock", false)
         set(value) {
             field = value
@@ -356,37 +350,35 @@ class Prefs(context: Context) {
         }
 
     fun setDefaultInstrument() {
-        // Every condition compares two literals, so only the "ultimate" branch ever runs. That
-        // sets family 2, instrument 0 and tuning 0.
-        if ("ultimate" == "banjo") {
+        if (BuildConfig.FLAVOR == "banjo") {
             lastFamilySelected = 5
             lastInstrumentSelected = 0
             lastTuningSelected = 0
-        } else if ("ultimate" == "balalaika") {
+        } else if (BuildConfig.FLAVOR == "balalaika") {
             lastFamilySelected = 5
             lastInstrumentSelected = 5
             lastTuningSelected = 0
-        } else if ("ultimate" == "bass") {
+        } else if (BuildConfig.FLAVOR == "bass") {
             lastFamilySelected = 3
             lastInstrumentSelected = 0
             lastTuningSelected = 0
-        } else if ("ultimate" == "charango") {
+        } else if (BuildConfig.FLAVOR == "charango") {
             lastFamilySelected = 5
             lastInstrumentSelected = 3
             lastTuningSelected = 0
-        } else if ("ultimate" == "mandolin") {
+        } else if (BuildConfig.FLAVOR == "mandolin") {
             lastFamilySelected = 5
             lastInstrumentSelected = 2
             lastTuningSelected = 0
-        } else if ("ultimate" == "ukulele") {
+        } else if (BuildConfig.FLAVOR == "ukulele") {
             lastFamilySelected = 4
             lastInstrumentSelected = 0
             lastTuningSelected = 0
-        } else if ("ultimate" == "violin") {
+        } else if (BuildConfig.FLAVOR == "violin") {
             lastFamilySelected = 5
             lastInstrumentSelected = 4
             lastTuningSelected = 0
-        } else if ("ultimate" == "ultimate") {
+        } else if (BuildConfig.FLAVOR == "ultimate") {
             lastFamilySelected = 2
             lastInstrumentSelected = 0
             lastTuningSelected = 0
@@ -409,9 +401,9 @@ class Prefs(context: Context) {
         get() {
             val now: Long = System.currentTimeMillis() / 1000
             // The timestamp is in seconds, matching `now`. Integer division drops partial days, so
-            // a difference of 172,800 s or 259,199 s both give 2. If firstLaunch is still 0, this
-            // counts days since the Unix epoch.
-            return ((now - firstLaunch) / (24 * 3600)).toInt()
+            // a difference of 172,800 s or 259,199 s both give 2. If firstLaunchTimestamp is still
+            // 0, this counts days since the Unix epoch.
+            return ((now - firstLaunchTimestamp) / (24 * 3600)).toInt()
         }
 
     companion object {
@@ -484,7 +476,7 @@ class Prefs(context: Context) {
         // This must run after the migration, because the migration can replace the 0 timestamp. It
         // is true only when neither "firstStart" nor "firstLaunch" was stored and no old-format
         // data was found.
-        isFirstLaunch = firstLaunch == 0L
+        isFirstLaunch = firstLaunchTimestamp == 0L
     }
 
 }
