@@ -16,8 +16,4 @@ object ByteConverters {
             dst[dstOffset + i] = ((high shl 8) or low) / 32768.0f
         }
     }
-
-    fun byteArrayToShortArray(src: ByteArray): ShortArray = ShortArray(src.size / 2) { i ->
-        ((src[2 * i + 1].toInt() shl 8) or (src[2 * i].toInt() and 0xFF)).toShort()
-    }
 }

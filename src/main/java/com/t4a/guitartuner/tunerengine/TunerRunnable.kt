@@ -7,7 +7,6 @@ import com.t4a.guitartuner.exceptions.TunerEngineException
 import com.t4a.guitartuner.utils.AnalyticsManager
 import com.t4a.guitartuner.utils.now
 import timber.log.Timber
-import kotlin.math.sqrt
 
 /**
  * Records mono 16-bit PCM from the mic and feeds half-overlapping windows to PitchAnalyser. With
@@ -63,7 +62,7 @@ class TunerRunnable(private val inputSampleRate: Int = 8000, private val inputAu
         // as TunerEngineException.
         audioRecord?.apply {
             try {
-                if(state == (AudioRecord.STATE_INITIALIZED)) {
+                if(state == AudioRecord.STATE_INITIALIZED) {
                     if(recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                         stop()
                     }
@@ -258,27 +257,9 @@ class TunerRunnable(private val inputSampleRate: Int = 8000, private val inputAu
                     )
                 }
             } else {
-                if(!stopped) {
-                    Timber.d("TunerRunnable Error")
-                } else {
-                    Timber.d("TunerRunnable Error")
-                }
+                Timber.d("TunerRunnable Error")
             }
         }
-
-        val shorts = ByteConverters.byteArrayToShortArray(audioByteBuffer)
-
-        var maxSample: Short = 0
-        // Peak sample of the buffer
-        for (element in shorts) {
-            // Only positive samples raise the peak; an all-negative buffer leaves it at 0.
-            if(element > maxSample) {
-                maxSample = element
-            }
-        }
-        // Scales to 0..1. For example, 16384 gives about 0.5, whose square root is about 0.71.
-        val maxSampleFloat = maxSample / 32767.0f
-        val amplitude = sqrt(maxSampleFloat)
 
         processAudioData()
         // Can be less than requested when stopped or on error. A return of 0 ends the run loop.
