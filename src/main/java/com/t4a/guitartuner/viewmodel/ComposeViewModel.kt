@@ -177,9 +177,9 @@ class ComposeViewModel(
                 if (index != ui.selectedString) _tunerUiState.update { it.copy(selectedString = index) }
             } else {
                 note = ui.tuning.getNote(ui.selectedString)
-                val hope = note.findCents(frequency, referenceFrequency.toDouble())
+                val centsOff = note.findCents(frequency, referenceFrequency.toDouble())
                 // Folds the deviation to the nearest octave of the target, giving -600..600 cents.
-                cents = hope - (Math.rint(hope / 1200) * 1200)
+                cents = centsOff - (Math.rint(centsOff / 1200) * 1200)
             }
         }
         // Without a frequency the note is read again inside the update, so a key tapped meanwhile

@@ -450,10 +450,10 @@ class TunerViewModel(
             } else {
                 old_targetNote.value?.let {
                     note = TunerNote(it.baseName)
-                    val hope = it.findCents(frequency, prefs.referenceTuning)
+                    val centsOff = it.findCents(frequency, prefs.referenceTuning)
                     // Folds the deviation to the nearest octave of the target, giving -600..600
                     // cents. Example: 1210 gives 10 and -1190 gives 10.
-                    s = hope - (Math.rint(hope / 1200) * 1200)
+                    s = centsOff - (Math.rint(centsOff / 1200) * 1200)
                 }
             }
             val tunerOutput = TunerOutput(status, note, frequency, s, mostProbable, avgRMS)
