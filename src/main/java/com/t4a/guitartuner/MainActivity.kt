@@ -65,9 +65,6 @@ class MainActivity : AppCompatActivity() {
         }
         showSplashScreen = false
 
-
-
-
         Timber.v("Startup : finished MainActivity's onCreate")
         Timber.d("DebugCompose : we are using compose")
         setContentView(R.layout.activity_main_compose)

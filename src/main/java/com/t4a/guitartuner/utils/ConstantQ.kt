@@ -2,7 +2,6 @@ package com.t4a.guitartuner.utils
 
 import be.tarsos.dsp.AudioEvent
 import be.tarsos.dsp.util.fft.FFT
-import java.util.Objects
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.log2
@@ -86,7 +85,7 @@ class ConstantQ(
     fun getMagnitudes(e: AudioEvent): FloatArray {
         // The buffer is cloned so the event's samples are left untouched by the in-place
         // transform.
-        var magFFT = e.floatBuffer.clone()
+        val magFFT = e.floatBuffer.clone()
 
         // A length mismatch is only logged, and processing goes on.
         if (magFFT.size != getFFTLength()) {
@@ -224,11 +223,11 @@ class ConstantQ(
             }
             i = 1
             while (i < count * 2) {
-                qKernel[k]!![i] = -Objects.requireNonNull(qKernel[k])!![i]
+                qKernel[k]!![i] = -qKernel[k]!![i]
                 i += 2
             }
             for (i2 in 0 until count * 2) {
-                qKernel[k]!![i2] = -Objects.requireNonNull(qKernel[k])!![i2]
+                qKernel[k]!![i2] = -qKernel[k]!![i2]
             }
         }
     }
