@@ -56,6 +56,7 @@ import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.google.android.flexbox.FlexboxLayout
+import com.t4a.guitartuner.BuildConfig
 import com.t4a.guitartuner.MainActivity
 import com.t4a.guitartuner.R
 import com.t4a.guitartuner.adapter.LanguageSpinnerAdapter
@@ -210,7 +211,7 @@ class TunerController : Controller(), TunerViewEventHandler {
         tuningSelectorFamilyButtons = v.findViewById(R.id.tuningSelectorFamilyButtons)
 
         // Hide the tutorial button on flavors without tutorial
-        if ("ultimate" !in Constants.FLAVOR_WITH_TUTORIAL) {
+        if (BuildConfig.FLAVOR !in Constants.FLAVOR_WITH_TUTORIAL) {
             v.findViewById<AppCompatButton>(R.id.openTutorialButton).visibility = View.GONE
         }
 
@@ -328,7 +329,7 @@ class TunerController : Controller(), TunerViewEventHandler {
         tuningSelectorFamilyButtons.removeAllViews()
 
         // Family tabs are only built for the ultimate flavor
-        if ("ultimate" == "ultimate") {
+        if (BuildConfig.FLAVOR == "ultimate") {
             for (f in tuningProvider.tuningCollection.tuningCollection) {
                 val familyButtonItem: LinearLayout
                 if (f == tuningProvider.selectedFamily) {
@@ -854,7 +855,7 @@ class TunerController : Controller(), TunerViewEventHandler {
      * an empty list.
      */
     private fun showTuningSelector() {
-        if ("ultimate" == "ultimate") {
+        if (BuildConfig.FLAVOR == "ultimate") {
             displayedFamilyIndex = tuningProvider.selectedFamilyIndex
 
             view?.let { view ->
@@ -924,12 +925,12 @@ class TunerController : Controller(), TunerViewEventHandler {
                 view.findViewById<ConstraintLayout>(R.id.tuningSelector).visibility = View.VISIBLE
                 view.findViewById<ConstraintLayout>(R.id.tuningSelector).setOnClickListener(GenericClickOnTuningSelectorListener())
                 view.findViewById<LinearLayout>(R.id.tuningSelectorList).removeAllViews()
-                // Matches "ultimate" or "ultimate" plus one digit, such as "ultimate2", but not
-                // "ultimate12".
-                val maxInstruments = tuningProvider.selectedFamily.instruments.filter { it.name.matches(Regex("""ultimate[\d]?""")) }.size > 1
+                // Matches the flavor's name alone or plus one digit, such as "banjo2", but not
+                // "banjo12".
+                val maxInstruments = tuningProvider.selectedFamily.instruments.filter { it.name.matches(Regex("""${BuildConfig.FLAVOR}[\d]?""")) }.size > 1
 
                 for (i in tuningProvider.selectedFamily.instruments) {
-                    if (i.name.matches(Regex("""ultimate[\d]?"""))) {
+                    if (i.name.matches(Regex("""${BuildConfig.FLAVOR}[\d]?"""))) {
                         Timber.d("Available instrument : " + i.name)
                         // Show group headers only when several instruments are available
                         if (maxInstruments) {

@@ -1431,8 +1431,9 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
     }
 
     /**
-     * Lists only instruments matching "ultimate" with at most one trailing digit: "ultimate" and
-     * "ultimate2" match, "ultimate10" does not. Headers appear only when more than one matches.
+     * Lists only instruments named after the flavor with at most one trailing digit: for "banjo",
+     * "banjo" and "banjo2" match, "banjo10" does not. Headers appear only when more than one
+     * matches.
      */
     private fun buildBasicTuningSelector() {
         if (view != null) {
@@ -1444,10 +1445,10 @@ class TunerFragment : Fragment(), TunerViewEventHandler {
             binding.main.tuningSelector.tuningSelectorList.removeAllViews()
             addChromaticList(binding.main.tuningSelector.tuningSelectorList)
             val countFreeInstruments = (tunerViewModel.oldselectedFamily.value!!).instruments
-                .filter { i -> i.name.matches("ultimate\\d?".toRegex()) }.size
+                .filter { i -> i.name.matches("${BuildConfig.FLAVOR}\\d?".toRegex()) }.size
             val showInstrumentsNames = countFreeInstruments > 1
             tunerViewModel.oldselectedFamily.value!!.instruments.forEach { instrument ->
-                if (instrument.name.matches("ultimate\\d?".toRegex())) {
+                if (instrument.name.matches("${BuildConfig.FLAVOR}\\d?".toRegex())) {
                     if (showInstrumentsNames) {
                         val instrumentTitle =
                             LayoutInflater.from(activity).inflate(R.layout.tuning_selector_list_header, binding.main.tuningSelector.tuningSelectorList, false) as TextView

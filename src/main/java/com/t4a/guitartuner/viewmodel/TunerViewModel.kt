@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 
+import com.t4a.guitartuner.BuildConfig
 import com.t4a.guitartuner.models.Note
 import com.t4a.guitartuner.models.TuningProvider
 import com.t4a.guitartuner.models.tunings.Family
@@ -480,11 +481,11 @@ class TunerViewModel(
             //Something went wrong, everything is reset
             Timber.d("DebugTuningClick : we had to reset everything, shouldn't happen now")
             prefs.setDefaultInstrument()
-            // DEFAULT_INSTRUMENT["ultimate"] holds the family, instrument and tuning indices in
-            // that order, and it overwrites any partial selection made above.
-            oldsetSelectedFamily(tuningProvider.tuningCollection.tuningCollection[DEFAULT_INSTRUMENT["ultimate"]!![0]])
-            oldsetSelectedInstrument(oldselectedFamily.value!!.instruments[DEFAULT_INSTRUMENT["ultimate"]!![1]])
-            oldsetSelectedTuning(oldselectedInstrument.value!!.tunings[DEFAULT_INSTRUMENT["ultimate"]!![2]])
+            // DEFAULT_INSTRUMENT[BuildConfig.FLAVOR] holds the family, instrument and tuning
+            // indices in that order, and it overwrites any partial selection made above.
+            oldsetSelectedFamily(tuningProvider.tuningCollection.tuningCollection[DEFAULT_INSTRUMENT[BuildConfig.FLAVOR]!![0]])
+            oldsetSelectedInstrument(oldselectedFamily.value!!.instruments[DEFAULT_INSTRUMENT[BuildConfig.FLAVOR]!![1]])
+            oldsetSelectedTuning(oldselectedInstrument.value!!.tunings[DEFAULT_INSTRUMENT[BuildConfig.FLAVOR]!![2]])
         }
     }
 }
