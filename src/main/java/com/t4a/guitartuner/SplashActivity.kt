@@ -37,7 +37,7 @@ class SplashActivity : AppCompatActivity() {
                 startMainActivityAfterXMillis(0)
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 Timber.v("AppOpenInterstitial : onAdFailedToShowFullScreenContent")
                 startMainActivityAfterXMillis(0)
             }

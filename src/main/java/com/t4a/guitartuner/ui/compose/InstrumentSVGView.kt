@@ -90,7 +90,7 @@ fun InstrumentSVGView() {
         viewportWidth = 700f,
         viewportHeight = 900f,
         autoMirror = false,
-        content = ComposableSingletonsInstrumentSVGView.lambda3
+        content = ComposableSingletonsInstrumentSVGView.instrumentHeadGroup
     )
     // The second positional argument is contentDescription. Image's default ContentScale.Fit
     // scales the painter to fill the space while keeping the 7:9 aspect ratio.

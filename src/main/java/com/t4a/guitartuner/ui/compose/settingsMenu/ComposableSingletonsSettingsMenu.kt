@@ -14,50 +14,51 @@ import com.t4a.guitartuner.R
 /**
  * Singleton lambda instances for SettingsMenu.
  */
-object `ComposableSingletons$SettingsMenuKt` {
+object SettingsMenuLanguageItems {
 
     /**
      * The content lambdas live once in this object, so every use gets the same instance instead of
-     * a new lambda each composition. lambda_1 to lambda_3 show the flag, then the name with a 4dp
-     * gap.
+     * a new lambda each composition. englishItem, italianItem and germanItem show the flag, then
+     * the name with a 4dp gap.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val englishItem: @Composable () -> Unit = {
         Image(painter = painterResource(id = R.drawable.language_en), contentDescription = "Language-en")
         Text(text = "English", modifier = Modifier.padding(start = 4.dp))
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val italianItem: @Composable () -> Unit = {
         Image(painter = painterResource(id = R.drawable.language_it), contentDescription = "Language-it")
         Text(text = "Italian", modifier = Modifier.padding(start = 4.dp))
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val germanItem: @Composable () -> Unit = {
         Image(painter = painterResource(id = R.drawable.language_de), contentDescription = "Language-de")
         Text(text = "German", modifier = Modifier.padding(start = 4.dp))
     }
 
     /**
-     * lambda_4 and lambda_5 show the same pairs with no gap.
+     * englishLabel and italianLabel show the same pairs with no gap.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val englishLabel: @Composable () -> Unit = {
         Image(painter = painterResource(id = R.drawable.language_en), contentDescription = "Language-en")
         Text(text = "English")
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val italianLabel: @Composable () -> Unit = {
         Image(painter = painterResource(id = R.drawable.language_it), contentDescription = "Language-it")
         Text(text = "Italian")
     }
 
     /**
-     * lambda_6 and lambda_7 need a RowScope receiver and put the text before the flag.
+     * englishLabelTextFirst and italianLabelTextFirst need a RowScope receiver and put the text
+     * before the flag.
      */
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val englishLabelTextFirst: @Composable RowScope.() -> Unit = {
         Text(text = "English")
         Image(painter = painterResource(id = R.drawable.language_en), contentDescription = "Language-en")
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val italianLabelTextFirst: @Composable RowScope.() -> Unit = {
         Text(text = "Italian")
         Image(painter = painterResource(id = R.drawable.language_it), contentDescription = "Language-it")
     }

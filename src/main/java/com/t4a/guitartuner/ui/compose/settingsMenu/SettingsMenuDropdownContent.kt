@@ -16,19 +16,19 @@ internal fun ColumnScope.SettingsMenuDropdownContent(
 ) {
     // Items 1 to 3 pair with the English, Italian and German content, in that order.
     DropdownMenuItem(
-        text = `ComposableSingletons$SettingsMenuKt`.lambda_1,
+        text = SettingsMenuLanguageItems.englishItem,
         onClick = remember(notationLanguageDropdownExpanded) {
             NotationLanguageItem1Click(notationLanguageDropdownExpanded)
         }
     )
     DropdownMenuItem(
-        text = `ComposableSingletons$SettingsMenuKt`.lambda_2,
+        text = SettingsMenuLanguageItems.italianItem,
         onClick = remember(notationLanguageDropdownExpanded) {
             NotationLanguageItem2Click(notationLanguageDropdownExpanded)
         }
     )
     DropdownMenuItem(
-        text = `ComposableSingletons$SettingsMenuKt`.lambda_3,
+        text = SettingsMenuLanguageItems.germanItem,
         onClick = remember(notationLanguageDropdownExpanded) {
             NotationLanguageItem3Click(notationLanguageDropdownExpanded)
         }
